@@ -1,0 +1,12 @@
+// Stand-in for Mojang's blaze3d (com.mojang.blaze3d.pipeline.RenderTarget): nothing is rendered here.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+    public int width;
+    public int height;
+
+    public RenderTarget(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Mojang brigadier: plain replacement with only the members this project calls.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

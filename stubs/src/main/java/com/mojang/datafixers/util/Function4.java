@@ -1,0 +1,6 @@
+// Stand-in for Mojang DataFixerUpper (com.mojang.datafixers): plain replacement with only the members this project calls.
+package com.mojang.datafixers.util;
+
+public interface Function4<T1, T2, T3, T4, R> {
+    R apply(T1 t1, T2 t2, T3 t3, T4 t4);
+}

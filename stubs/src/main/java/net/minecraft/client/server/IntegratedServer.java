@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.client.server.IntegratedServer): the singleplayer server, as the host builds it when a client is attached.
+package net.minecraft.client.server;
+
+import java.nio.file.Path;
+
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+    public IntegratedServer(Path worldDir) {
+        super(worldDir);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): compile-only gametest API (the tests need the real game and never run here).
+package net.minecraft.gametest.framework;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GameTest {
+    String template() default "";
+
+    int timeoutTicks() default 100;
+}

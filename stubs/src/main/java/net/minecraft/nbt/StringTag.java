@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): plain replacement with only the members this project calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringTag implements Tag {
+    private final String value;
+
+    private StringTag(String value) {
+        this.value = value;
+    }
+
+    public static StringTag valueOf(String value) { return new StringTag(value); }
+
+    @Override
+    public byte getId() { return TAG_STRING; }
+
+    @Override
+    public StringTag copy() { return this; }
+
+    @Override
+    public String getAsString() { return value; }
+
+    @Override
+    public void write(DataOutput out) throws IOException { out.writeUTF(value); }
+
+    @Override
+    public String toString() { return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"'; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof StringTag t && t.value.equals(value); }
+
+    @Override
+    public int hashCode() { return value.hashCode(); }
+}

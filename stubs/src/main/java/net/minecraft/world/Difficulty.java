@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): plain replacement with only the members this project calls.
+package net.minecraft.world;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

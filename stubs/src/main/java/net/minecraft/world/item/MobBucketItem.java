@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): plain replacement with only the members this project calls.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.material.Fluid;
+
+public class MobBucketItem extends BucketItem {
+    public MobBucketItem(Fluid content, Item.Properties properties) {
+        super(content, properties);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): plain replacement with only the members this project calls.
+package net.minecraft.world.level;
+
+public final class WorldDataConfiguration {
+    public static final WorldDataConfiguration DEFAULT = new WorldDataConfiguration();
+
+    private WorldDataConfiguration() {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): plain replacement with only the members this project calls.
+package net.minecraft.world.level.block.piston;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class PistonHeadBlock extends Block {
+    public PistonHeadBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): plain replacement with only the members this project calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum SlabType {
+    TOP, BOTTOM, DOUBLE
+}

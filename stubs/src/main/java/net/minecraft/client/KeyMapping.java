@@ -3,20 +3,13 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class KeyMapping {
-    private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
     private final String name;
-    private final String category;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.category = category;
-        ALL.put(name, this);
     }
 
     public boolean consumeClick() {
@@ -28,13 +21,11 @@ public class KeyMapping {
     }
 
     public boolean isDown() { return down; }
-    public void setDown(boolean down) { this.down = down; }
     public String getName() { return name; }
-    public String getCategory() { return category; }
+
+    /** Stub-internal: what isDown() answers. */
+    public void setDown(boolean down) { this.down = down; }
 
     /** Stub-internal: records one press, as the player hitting the key would. */
     public void click() { clickCount++; }
-
-    /** Stub-internal: the mapping created under this name, or null. */
-    public static KeyMapping get(String name) { return ALL.get(name); }
 }

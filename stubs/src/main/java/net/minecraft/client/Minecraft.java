@@ -43,7 +43,7 @@ public class Minecraft {
     public Screen screen;
     private final MinecraftServer server;
     private final ClientPacketListener connection;
-    private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
+    private final RenderTarget mainRenderTarget = new RenderTarget();
     private boolean running = true;
 
     private Minecraft(MinecraftServer server, ServerPlayer serverPlayer, Path gameDir) {

@@ -3,7 +3,6 @@ package net.neoforged.bus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.bus.api.SubscribeEvent;
 
 /**
  * Listeners run in the order they were added. A listener added without its event class (a lambda whose type
@@ -45,20 +43,7 @@ public class EventBus implements IEventBus {
         listeners.add(new Listener(eventType, (Consumer<Object>) (Consumer<?>) listener));
     }
 
-    @Override
-    public void register(Object target) {
-        boolean statics = target instanceof Class<?>;
-        Class<?> cls = statics ? (Class<?>) target : target.getClass();
-        for (Method m : cls.getDeclaredMethods()) {
-            if (!m.isAnnotationPresent(SubscribeEvent.class) || Modifier.isStatic(m.getModifiers()) != statics
-                    || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
-            m.setAccessible(true);
-            Object receiver = statics ? null : target;
-            listeners.add(new Listener(m.getParameterTypes()[0], e -> invoke(m, receiver, e)));
-        }
-    }
-
-    /** Calls a {@link SubscribeEvent} method, handing on what it throws. */
+    /** Calls a static {@code @SubscribeEvent} method (the host registers them), handing on what it throws. */
     public static void invoke(Method m, Object receiver, Object event) {
         try {
             m.invoke(receiver, event);

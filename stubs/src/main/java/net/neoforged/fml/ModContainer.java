@@ -31,7 +31,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));
+        configs.add(new ModConfig(type, spec, this));
     }
 
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {

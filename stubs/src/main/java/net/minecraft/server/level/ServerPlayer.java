@@ -97,7 +97,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        if (Minecraft.getInstance() != null) Minecraft.getInstance().openServerMenu(menu);
+        if (Minecraft.getInstance() != null) Minecraft.getInstance().openServerMenu(menu, provider.getDisplayName());
         return OptionalInt.of(containerCounter);
     }
 

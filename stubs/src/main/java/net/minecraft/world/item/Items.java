@@ -120,18 +120,18 @@ public class Items {
             }
         }
         for (String name : List.of("charcoal", "raw_gold", "raw_copper", "gold_nugget", "leather", "feather",
-                "gunpowder", "blaze_rod", "ghast_tear", "paper", "book", "sugar_cane", "wheat_seeds", "carrot",
-                "potato", "baked_potato", "beetroot", "apple", "melon_slice", "rotten_flesh", "spider_eye", "ink_sac",
-                "cocoa_beans", "brick", "nether_brick", "white_dye", "red_dye", "yellow_dye", "green_dye", "black_dye",
-                "bone_meal", "arrow", "nether_star", "ender_eye", "magma_cream", "honeycomb", "kelp", "dried_kelp",
-                "cod", "cooked_cod", "beef", "cooked_beef", "porkchop", "cooked_porkchop", "chicken", "cooked_chicken",
-                "glass_bottle", "bowl", "phantom_membrane", "shulker_shell", "nautilus_shell",
-                "heart_of_the_sea")) {
+                "gunpowder", "blaze_rod", "blaze_powder", "ghast_tear", "paper", "book", "sugar_cane", "wheat_seeds",
+                "melon_seeds", "pumpkin_seeds", "beetroot_seeds", "carrot", "potato", "baked_potato", "beetroot", "apple",
+                "melon_slice", "sweet_berries", "glow_berries", "nether_wart", "rotten_flesh", "spider_eye", "ink_sac",
+                "cocoa_beans", "brick", "white_dye", "red_dye", "bone_meal", "arrow", "honeycomb", "kelp", "dried_kelp",
+                "cod", "cooked_cod", "salmon", "cooked_salmon", "beef", "cooked_beef", "porkchop", "cooked_porkchop",
+                "chicken", "cooked_chicken", "mutton", "cooked_mutton", "rabbit_hide", "golden_carrot", "pumpkin_pie",
+                "glass_bottle", "bowl", "phantom_membrane", "shulker_shell", "nautilus_shell", "compass", "clock")) {
             item(name);
         }
         for (String name : List.of("egg", "snowball", "oak_sign")) item(name, 16);
-        for (String name : List.of("iron_pickaxe", "iron_axe", "iron_shovel", "diamond_sword", "stone_pickaxe",
-                "wooden_pickaxe", "shears", "iron_helmet", "iron_chestplate", "iron_leggings", "iron_boots", "iron_horse_armor")) {
+        for (String name : List.of("iron_pickaxe", "iron_axe", "iron_shovel", "diamond_sword", "shears", "bow", "shield",
+                "fishing_rod", "flint_and_steel", "mushroom_stew")) {
             item(name, 1);
         }
     }

@@ -8,7 +8,5 @@ public interface IEventBus {
 
     <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
 
-    void register(Object target);
-
     <T extends Event> T post(T event);
 }

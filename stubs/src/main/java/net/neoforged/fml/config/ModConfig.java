@@ -1,40 +1,26 @@
 // Stand-in for NeoForge 1.21.1 (net.neoforged): plain replacement with only the members this project calls.
 package net.neoforged.fml.config;
 
+import java.util.Locale;
+
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModConfig {
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
-
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
+        COMMON, CLIENT, SERVER, STARTUP
     }
 
-    private final Type type;
     private final ModConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
-    public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
+    public ModConfig(Type type, ModConfigSpec spec, ModContainer container) {
         this.spec = spec;
-        this.container = container;
-        this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
+        this.fileName = container.getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 
     public ModConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
     }
 
     public String getFileName() {

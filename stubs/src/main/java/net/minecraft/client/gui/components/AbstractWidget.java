@@ -6,14 +6,12 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
-    private int x;
-    private int y;
+    private final int x;
+    private final int y;
     protected int width;
     protected int height;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
-    protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
 
@@ -26,20 +24,13 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     @Override
-    public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (visible) {
-            isHovered = isMouseOver(mouseX, mouseY);
-            renderWidget(graphics, mouseX, mouseY, partialTick);
-        }
-    }
-
-    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     public void onClick(double mouseX, double mouseY) {}
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (active && visible && button == 0 && isMouseOver(mouseX, mouseY)) {
+        if (button == 0 && isMouseOver(mouseX, mouseY)) {
             onClick(mouseX, mouseY);
             return true;
         }
@@ -51,20 +42,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    public boolean isHovered() { return isHovered; }
-    public boolean isActive() { return active && visible; }
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public Tooltip getTooltip() { return tooltip; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }

@@ -24,15 +24,6 @@ public class Button extends AbstractWidget {
         onPress();
     }
 
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (active && visible && (keyCode == 257 || keyCode == 32 || keyCode == 335)) {
-            onPress();
-            return true;
-        }
-        return false;
-    }
-
     public interface OnPress {
         void onPress(Button button);
     }
@@ -40,7 +31,6 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private Tooltip tooltip;
         private int x;
         private int y;
         private int width = 150;
@@ -51,16 +41,16 @@ public class Button extends AbstractWidget {
             this.onPress = onPress;
         }
 
-        public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-        public Builder width(int width) { this.width = width; return this; }
-        public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
-        public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
-        public Builder tooltip(Tooltip tooltip) { this.tooltip = tooltip; return this; }
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
 
         public Button build() {
-            Button button = new Button(x, y, width, height, message, onPress);
-            button.setTooltip(tooltip);
-            return button;
+            return new Button(x, y, width, height, message, onPress);
         }
     }
 }

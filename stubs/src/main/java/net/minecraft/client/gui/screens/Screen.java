@@ -10,11 +10,9 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.ItemStack;
 
 public class Screen implements Renderable, GuiEventListener {
     private static boolean shiftDown;
-    private static boolean controlDown;
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -28,8 +26,6 @@ public class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -41,47 +37,19 @@ public class Screen implements Renderable, GuiEventListener {
     protected void init() {}
 
     protected void rebuildWidgets() {
-        clearWidgets();
-        setFocused(null);
+        children.clear();
+        renderables.clear();
+        focused = null;
         init();
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
     }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
-        return addWidget(widget);
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        children.remove(listener);
-        renderables.remove(listener);
-        if (focused == listener) {
-            focused = null;
-        }
-    }
-
-    protected void clearWidgets() {
-        children.clear();
-        renderables.clear();
+        children.add(widget);
+        return widget;
     }
 
     public List<? extends GuiEventListener> children() { return children; }
-
-    /** Stub-internal: what render() draws. */
-    public List<Renderable> renderables() { return renderables; }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -100,10 +68,6 @@ public class Screen implements Renderable, GuiEventListener {
     public void onClose() {
         minecraft.setScreen(null);
     }
-
-    public boolean shouldCloseOnEsc() { return true; }
-
-    public boolean isPauseScreen() { return true; }
 
     public GuiEventListener getFocused() { return focused; }
 
@@ -135,16 +99,6 @@ public class Screen implements Renderable, GuiEventListener {
     }
 
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
-    }
-
-    @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
-    }
-
-    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
@@ -154,9 +108,10 @@ public class Screen implements Renderable, GuiEventListener {
         return false;
     }
 
+    /** Escape (256) closes the screen; other keys go to the focused widget. */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && shouldCloseOnEsc()) {
+        if (keyCode == 256) {
             onClose();
             return true;
         }
@@ -168,17 +123,8 @@ public class Screen implements Renderable, GuiEventListener {
         return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
-    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
-        return minecraft.tooltip(stack);
-    }
-
     public static boolean hasShiftDown() { return shiftDown; }
-    public static boolean hasControlDown() { return controlDown; }
-    public static boolean hasAltDown() { return false; }
 
     /** Stub-internal: what hasShiftDown() answers. */
     public static void setShiftDown(boolean down) { shiftDown = down; }
-
-    /** Stub-internal: what hasControlDown() answers. */
-    public static void setControlDown(boolean down) { controlDown = down; }
 }

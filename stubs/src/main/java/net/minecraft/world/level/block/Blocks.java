@@ -85,18 +85,27 @@ public class Blocks {
     public static final Block BARRIER = simple("barrier");
 
     static {
-        for (String name : List.of("coal_ore", "iron_ore", "gold_ore", "copper_ore", "redstone_ore", "lapis_ore",
-                "emerald_ore", "deepslate_iron_ore", "deepslate_diamond_ore", "nether_quartz_ore", "coal_block",
-                "diamond_block", "emerald_block", "redstone_block", "copper_block", "raw_iron_block", "netherite_block",
-                "grass_block", "netherrack", "end_stone", "clay", "snow_block", "ice", "pumpkin", "melon", "deepslate",
-                "cobbled_deepslate", "tuff", "calcite", "red_sandstone", "soul_sand", "blackstone", "prismarine",
-                "sea_lantern", "jungle_planks", "acacia_planks", "dark_oak_planks", "orange_wool", "yellow_wool",
-                "red_wool", "black_wool", "green_wool", "crafting_table", "furnace", "hay_block")) {
+        for (String name : List.of("coal_block", "diamond_block", "emerald_block", "redstone_block", "copper_block",
+                "raw_iron_block", "netherite_block", "grass_block", "netherrack", "end_stone", "clay", "snow_block", "ice",
+                "pumpkin", "melon", "deepslate", "cobbled_deepslate", "tuff", "calcite", "red_sandstone", "soul_sand",
+                "blackstone", "basalt", "prismarine", "sea_lantern", "jungle_planks", "acacia_planks", "dark_oak_planks",
+                "cherry_planks", "mangrove_planks", "crimson_planks", "warped_planks", "crafting_table", "furnace",
+                "smoker", "blast_furnace", "barrel", "hay_block", "mossy_stone_bricks", "cracked_stone_bricks",
+                "chiseled_stone_bricks", "nether_bricks", "polished_granite", "coarse_dirt", "podzol", "mycelium",
+                "packed_ice", "blue_ice", "amethyst_block", "magma_block", "moss_block", "mud", "iron_bars", "ladder",
+                "lantern", "redstone_torch", "lever", "tnt", "cactus", "bamboo", "brown_mushroom", "red_mushroom",
+                "lily_pad", "vine", "oak_sapling", "cobblestone_wall")) {
             simple(name);
         }
-        for (String name : List.of("spruce_log", "birch_log", "jungle_log", "acacia_log", "dark_oak_log")) {
+        for (String name : List.of("spruce_log", "birch_log", "jungle_log", "acacia_log", "dark_oak_log", "cherry_log",
+                "mangrove_log", "crimson_stem", "warped_stem")) {
             register(name, new RotatedPillarBlock(Properties.of()));
         }
+        for (String name : List.of("oak_slab", "cobblestone_slab", "smooth_stone_slab")) {
+            register(name, new SlabBlock(Properties.of()));
+        }
+        register("cobblestone_stairs", new StairBlock(COBBLESTONE.defaultBlockState(), Properties.of()));
+        register("stone_stairs", new StairBlock(STONE.defaultBlockState(), Properties.of()));
     }
 
     private static Block simple(String name) {

@@ -10,20 +10,13 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int imageWidth = 176;
     protected int imageHeight = 166;
-    protected int titleLabelX = 8;
-    protected int titleLabelY = 6;
-    protected int inventoryLabelX = 8;
-    protected int inventoryLabelY;
     protected final T menu;
-    protected final Component playerInventoryTitle;
     protected int leftPos;
     protected int topPos;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.menu = menu;
-        this.playerInventoryTitle = Component.translatable("container.inventory");
-        this.inventoryLabelY = imageHeight - 94;
     }
 
     @Override
@@ -36,7 +29,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         renderLabels(graphics, mouseX, mouseY);
-        renderTooltip(graphics, mouseX, mouseY);
     }
 
     @Override
@@ -47,12 +39,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
 
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.drawString(font, title, titleLabelX, titleLabelY, 0x404040, false);
-        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
+        graphics.drawString(font, title, 8, 6, 0x404040);
     }
 
-    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {}
-
+    /** Runs containerTick() each client tick. */
     @Override
     public final void tick() {
         containerTick();
@@ -63,12 +53,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public T getMenu() { return menu; }
 
-    public int getGuiLeft() { return leftPos; }
-    public int getGuiTop() { return topPos; }
-
-    @Override
-    public boolean isPauseScreen() { return false; }
-
+    /** Closes the menu on the server too. */
     @Override
     public void onClose() {
         minecraft.player.closeContainer();

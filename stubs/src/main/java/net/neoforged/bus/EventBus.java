@@ -70,10 +70,11 @@ public class EventBus implements IEventBus {
                 dispatch(l, event);
                 if (known == null) l.accepts.put(cls, Boolean.TRUE);
             } catch (ClassCastException e) {
+                // A hot implicit cast failure may come without a trace (the JVM reuses one exception for it).
                 StackTraceElement[] trace = e.getStackTrace();
-                boolean atBoundary = known == null && trace.length > 0
-                        && trace[0].getClassName().equals(EventBus.class.getName())
-                        && trace[0].getMethodName().equals("dispatch");
+                boolean atBoundary = known == null && (trace.length == 0
+                        || trace[0].getClassName().equals(EventBus.class.getName())
+                        && trace[0].getMethodName().equals("dispatch"));
                 if (!atBoundary) throw e;
                 l.accepts.put(cls, Boolean.FALSE);
             }

@@ -257,9 +257,10 @@ class TerminalTest {
 
         // The price moves away after the client saw it
         long seen = Market.quote(server, item, 1, true);
-        while (Market.quote(server, item, 1, true) <= seen * 106 / 100) {
+        for (int i = 0; i < 20 && Market.quote(server, item, 1, true) <= seen * 106 / 100; i++) {
             trade(Payloads.TradePayload.BUY, item, 64, 0);
         }
+        assertTrue(Market.quote(server, item, 1, true) > seen * 106 / 100, "buying did not raise the price");
         int have = count(player, item);
         trade(Payloads.TradePayload.BUY, item, 1, seen);
         assertEquals(have, count(player, item), "bought after the price ran away");

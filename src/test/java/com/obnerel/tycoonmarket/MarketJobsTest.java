@@ -106,6 +106,12 @@ class MarketJobsTest {
                   {"item": "minecraft:red_bed", "tradable": false},
                   {"item": "tycoonmarket:market_depot", "tradable": false}
                 ]}""");
+        // A file with a bad entry is skipped whole, its good entries too.
+        Files.writeString(data.resolve("tycoonmarket/prices/bad.json"), """
+                {"entries": [
+                  {"item": "minecraft:clay_ball", "price": 555},
+                  {"item": "minecraft:diamond", "price": 0}
+                ]}""");
         start();
         var table = Market.table(host.server());
 
@@ -114,7 +120,7 @@ class MarketJobsTest {
         assertEquals("minerals", table.get(Items.DIAMOND).category());
         PriceEntry clay = table.get(Items.CLAY_BALL);
         assertNotNull(clay, "tag entry not applied");
-        assertEquals(777, clay.base());
+        assertEquals(777, clay.base(), "an entry of a skipped file was taken");
         assertEquals(PriceEntry.Source.TAG, clay.source());
 
         // tradable:false: from the mod's own data and from the test pack, even against a tag or a recipe.

@@ -190,6 +190,10 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     public void containerTick() {
         super.containerTick();
         if (seenVersion != ClientMarket.version()) {
+            if (selected != null && ClientMarket.history(selected) == null) {
+                // Die Zeile hat sich geändert und ihr Verlauf ist verworfen: neu anfragen.
+                PacketDistributor.sendToServer(new Payloads.HistoryRequestPayload(selected, HISTORY_DAYS));
+            }
             rebuildWidgets();
         }
     }

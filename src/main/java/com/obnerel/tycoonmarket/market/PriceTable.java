@@ -81,9 +81,11 @@ public final class PriceTable extends SimpleJsonResourceReloadListener {
             try {
                 JsonObject root = GsonHelper.convertToJsonObject(files.get(id), "price file");
                 JsonArray entries = GsonHelper.getAsJsonArray(root, "entries");
+                List<Raw> file = new ArrayList<>(); // taken only once the whole file parsed
                 for (JsonElement element : entries) {
-                    out.add(parse(GsonHelper.convertToJsonObject(element, "price entry")));
+                    file.add(parse(GsonHelper.convertToJsonObject(element, "price entry")));
                 }
+                out.addAll(file);
             } catch (RuntimeException e) {
                 TycoonMarket.LOGGER.error("Tycoon Market: price file {} skipped: {}", id, e.getMessage());
             }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
@@ -53,6 +54,7 @@ class TerminalTest {
         if (host != null) {
             host.stop();
         }
+        TerminalScreen.preset("", "NAME", false);
         Config.GIVE_TERMINAL.set(Config.GIVE_TERMINAL.getDefault());
         Config.TERMINAL_NAMESPACES.set(Config.TERMINAL_NAMESPACES.getDefault());
         Config.TERMINAL_EXCLUDED_NAMESPACES.set(Config.TERMINAL_EXCLUDED_NAMESPACES.getDefault());
@@ -93,6 +95,7 @@ class TerminalTest {
         MinecraftServer server = host.server();
         host.command("/market event start tycoonmarket:mining_boom 3");
 
+        TerminalScreen.preset("#mine", "NAME", false);
         openTerminal(player);
         assertInstanceOf(TerminalScreen.class, Minecraft.getInstance().screen);
         Payloads.Row row = ClientMarket.rows().get(Items.DIAMOND);
@@ -108,6 +111,15 @@ class TerminalTest {
         assertEquals(before - quote, MoneyAPI.balance(player));
         assertEquals(2, count(player, Items.DIAMOND));
         assertEquals(quote, ClientMarket.turnover(), "the turnover shown was not updated");
+
+        // The chart of the selected row: loaded on a click, asked for again after a trade of that item.
+        host.tick(1);
+        Screen screen = Minecraft.getInstance().screen;
+        screen.mouseClicked((screen.width - 256) / 2 + 10, (screen.height - 230) / 2 + 38, 0);
+        assertNotNull(ClientMarket.history(Items.DIAMOND), "no history after a click on the row");
+        trade(Payloads.TradePayload.BUY, Items.DIAMOND, 1, 0);
+        host.tick(1);
+        assertNotNull(ClientMarket.history(Items.DIAMOND), "the chart went blank after a trade");
     }
 
     /** Job 14: one starter terminal on the first join, none on the second. */

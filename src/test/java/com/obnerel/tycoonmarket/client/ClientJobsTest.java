@@ -13,6 +13,7 @@ import com.obnerel.tycoonmarket.api.MarketAPI;
 import com.obnerel.tycoonmarket.market.Market;
 import com.obnerel.tycoonmarket.network.Payloads;
 import com.obnerel.tycoonmarket.network.PriceSync;
+import com.obnerel.tycoonmarket.registry.ModBlocks;
 import com.obnerel.tycoonmarket.terminal.AutoBuy;
 
 import fi.dy.masa.litematica.data.DataManager;
@@ -21,8 +22,11 @@ import fi.dy.masa.litematica.schematic.placement.SchematicPlacement;
 import fi.dy.masa.litematica.selection.AreaSelection;
 import fi.dy.masa.litematica.selection.Box;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,6 +70,7 @@ class ClientJobsTest {
         Config.TOOLTIP_SHOW_PRICE.set(true);
         Config.AUTOBUY_ENABLED.set(true);
         Config.MULTIPLIER.set(Config.MULTIPLIER.getDefault());
+        Config.GIVE_TERMINAL.set(false);
         ClientConfig.AUTOBUY_INTERVAL_TICKS.set(ClientConfig.AUTOBUY_INTERVAL_TICKS.getDefault());
     }
 
@@ -194,6 +199,28 @@ class ClientJobsTest {
         assertInstanceOf(ConfigurationScreen.class, mc.screen);
         mc.screen.onClose();
         assertSame(parent, mc.screen);
+    }
+
+    /** Job 19: the config files beside the world folder are read at the start and again when changed. */
+    @Test
+    void configFilesReadAtStartAndWhenChanged() throws IOException {
+        Path common = tmp.resolve("config/tycoonmarket-common.toml");
+        Files.createDirectories(common.getParent());
+        Files.writeString(common, "[starter]\ngiveTerminal = true # first join\n[prices]\nmultiplier = 2.0\n");
+        Files.writeString(tmp.resolve("config/tycoonmarket-client.toml"), "[autobuy]\n\tintervalTicks = 1\n");
+        MinecraftServer server = start();
+        assertEquals(1, carried(ModBlocks.MARKET_TERMINAL_ITEM.get()));
+        assertEquals(5000, MarketAPI.basePrice(server.overworld(), new ItemStack(Items.DIAMOND)));
+        assertEquals(ClientConfig.INTERVAL_MIN, ClientConfig.AUTOBUY_INTERVAL_TICKS.get(), "taken out of its range");
+
+        host.command("/market autobuy on");
+        host.tick(1);
+        assertTrue(ClientAutoBuy.on());
+        Files.writeString(common, "[autobuy]\nenabled = false\n");
+        Files.setLastModifiedTime(common, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+        host.tick(20);
+        assertFalse(ClientAutoBuy.on(), "the client was not sent the new auto-buy state");
+        assertEquals(List.of("Auto-buy is disabled on this server."), host.command("/market autobuy on"));
     }
 
     /** A private field of the host's mod loading, which offers no getter for it. */

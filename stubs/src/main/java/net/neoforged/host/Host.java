@@ -58,9 +58,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -82,8 +80,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Does the host's part: loads the mods (once per JVM), starts a server on a world folder with the data packs,
- * attaches one client and joins one operator player, ticks, runs that player's chat commands and stops.
+ * Does the host's part: loads the mods (once per JVM), starts a server on a world folder with the data packs
+ * and the mods' config files ({@code config/} beside the world folder), attaches one client and joins one
+ * operator player, ticks, runs that player's chat commands and stops.
  *
  * <pre>java net.neoforged.host.Host [--world run/world] [--player Dev] [--mods skills,retail,litematica]</pre>
  * Each line of standard input is a command of the player; what the player is told is printed.
@@ -105,6 +104,7 @@ public final class Host {
 
     private final MinecraftServer server;
     private final ServerPlayer player;
+    private final ConfigFiles configs;
     private final List<String> backlog = new ArrayList<>();
     private boolean stopped;
 
@@ -202,11 +202,6 @@ public final class Host {
         for (Registry<?> r : registries) postModBus(new RegisterEvent(r));
         postModBus(new RegisterCapabilitiesEvent());
         postModBus(new RegisterPayloadHandlersEvent());
-        for (ModContainer mc : MODS.values())
-            for (ModConfig config : mc.configs()) {
-                LOGGER.info("Config {} (defaults)", config.getFileName());
-                mc.getEventBus().post(new ModConfigEvent.Loading(config));
-            }
         FMLCommonSetupEvent setup = postModBus(new FMLCommonSetupEvent());
         setup.runWork();
         postModBus(new RegisterKeyMappingsEvent());
@@ -309,6 +304,8 @@ public final class Host {
     private Host(Path worldDir, String playerName) throws IOException {
         Files.createDirectories(worldDir);
         LOGGER.info("Starting server on {}", worldDir);
+        configs = new ConfigFiles(worldDir.getParent()); // the game directory holds the world folder
+        configs.load(MODS.values());
         server = new IntegratedServer(worldDir); // a client is always attached, as in singleplayer
         ServerLifecycleHooks.setCurrentServer(server);
 
@@ -347,6 +344,7 @@ public final class Host {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             Minecraft mc = Minecraft.getInstance();
             if (mc != null) mc.tick();
+            configs.tick(MODS.values());
         }
     }
 

@@ -21,4 +21,10 @@ public abstract class ModConfigEvent extends Event implements IModBusEvent {
             super(config);
         }
     }
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
 }

@@ -23,9 +23,6 @@ public class KeyMapping {
     public boolean isDown() { return down; }
     public String getName() { return name; }
 
-    /** Stub-internal: what isDown() answers. */
-    public void setDown(boolean down) { this.down = down; }
-
     /** Stub-internal: records one press, as the player hitting the key would. */
     public void click() { clickCount++; }
 }

@@ -18,11 +18,8 @@ public class CommandSourceStack {
     private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final CommandSource source;
-    private final Vec3 worldPosition;
-    private final Vec2 rotation;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
     private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
@@ -32,11 +29,8 @@ public class CommandSourceStack {
                               int permissionLevel, String textName, Component displayName, MinecraftServer server,
                               Entity entity) {
         this.source = source;
-        this.worldPosition = worldPosition;
-        this.rotation = rotation;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.displayName = displayName;
         this.server = server;
         this.entity = entity;
@@ -54,10 +48,6 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public Component getDisplayName() {
         return displayName;
     }
@@ -70,20 +60,8 @@ public class CommandSourceStack {
         return level;
     }
 
-    public Vec3 getPosition() {
-        return worldPosition;
-    }
-
-    public Vec2 getRotation() {
-        return rotation;
-    }
-
     public Entity getEntity() {
         return entity;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     public ServerPlayer getPlayer() {

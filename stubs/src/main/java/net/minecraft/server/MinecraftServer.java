@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -45,16 +44,13 @@ public class MinecraftServer implements CommandSource {
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
     public ServerLevel overworld() { return overworld; }
     public ServerLevel getLevel(ResourceKey<Level> key) { return key == Level.OVERWORLD ? overworld : null; }
-    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public int getTickCount() { return tickCount; }
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
     public boolean isDedicatedServer() { return false; }
     public boolean isSingleplayer() { return true; }
     public boolean isPublished() { return false; }
-    public boolean isSameThread() { return true; }
 
     /** The directory the game runs in: the world folder's parent. */
     public Path getServerDirectory() {

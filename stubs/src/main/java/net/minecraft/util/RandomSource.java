@@ -13,7 +13,6 @@ public interface RandomSource {
             @Override public int nextInt() { return random.nextInt(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public long nextLong() { return random.nextLong(); }
-            @Override public float nextFloat() { return random.nextFloat(); }
             @Override public double nextDouble() { return random.nextDouble(); }
         };
     }
@@ -23,8 +22,6 @@ public interface RandomSource {
     int nextInt(int bound);
 
     long nextLong();
-
-    float nextFloat();
 
     double nextDouble();
 }

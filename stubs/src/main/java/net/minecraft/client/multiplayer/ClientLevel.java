@@ -3,7 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -24,6 +23,5 @@ public class ClientLevel extends Level {
     @Override public boolean isLoaded(BlockPos pos) { return server.isLoaded(pos); }
     @Override public long getGameTime() { return server.getGameTime(); }
     @Override public long getDayTime() { return server.getDayTime(); }
-    @Override public ResourceKey<Level> dimension() { return server.dimension(); }
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
 }

@@ -60,7 +60,6 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    public GameType getGameMode() { return gameType; }
     @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
 

@@ -68,16 +68,10 @@ public abstract class Entity implements CommandSource {
     public String getStringUUID() { return uuid.toString(); }
     public Component getName() { return Component.literal(getClass().getSimpleName()); }
     public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return getStringUUID(); }
 
     public boolean isAlive() { return !removed; }
     public boolean isRemoved() { return removed; }
     public boolean isSpectator() { return false; }
-
-    public void discard() {
-        removed = true;
-        level.removeEntity(this);
-    }
 
     /** NeoForge: data that mods keep on the entity. */
     public CompoundTag getPersistentData() {
@@ -90,5 +84,4 @@ public abstract class Entity implements CommandSource {
     @Override public void sendSystemMessage(Component message) {}
     @Override public boolean acceptsSuccess() { return false; }
     @Override public boolean acceptsFailure() { return false; }
-    @Override public boolean shouldInformAdmins() { return false; }
 }

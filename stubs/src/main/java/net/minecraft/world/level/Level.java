@@ -43,7 +43,6 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean isClientSide() { return isClientSide; }
     @Override public RandomSource getRandom() { return random; }
     @Override public MinecraftServer getServer() { return null; }
-    public ResourceKey<Level> dimension() { return OVERWORLD; }
     public long getGameTime() { return gameTime; }
     @Override public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
@@ -60,20 +59,12 @@ public abstract class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return removeBlock(pos, false);
     }
 
     /** Sets the state, runs onRemove/onPlace and creates or drops the block entity. */
@@ -119,10 +110,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void blockEntityChanged(BlockPos pos) {}
-
-    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState state, int flags) {}
-
-    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {}
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {}

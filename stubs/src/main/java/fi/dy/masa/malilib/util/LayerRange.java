@@ -8,12 +8,6 @@ public class LayerRange {
     private int minY = Integer.MIN_VALUE;
     private int maxY = Integer.MAX_VALUE;
 
-    /** Stub-internal: limits the rendered layers to {@code minY..maxY}. */
-    public void setRange(int minY, int maxY) {
-        this.minY = minY;
-        this.maxY = maxY;
-    }
-
     public boolean isPositionWithinRange(BlockPos pos) {
         return pos.getY() >= minY && pos.getY() <= maxY;
     }

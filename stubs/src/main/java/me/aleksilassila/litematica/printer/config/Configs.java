@@ -45,10 +45,6 @@ public final class Configs {
         public int getIntegerValue() {
             return value;
         }
-
-        public void setIntegerValue(int value) {
-            this.value = value;
-        }
     }
 
     public static final BooleanOption PRINT_MODE = new BooleanOption(false);

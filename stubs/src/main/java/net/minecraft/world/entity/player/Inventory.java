@@ -22,13 +22,11 @@ public class Inventory implements Container {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
     }
 
-    public static int getSelectionSize() { return SELECTION_SIZE; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
 
     public ItemStack getSelected() {
@@ -50,13 +48,6 @@ public class Inventory implements Container {
         if (hasRoomFor(getItem(selected), stack)) return selected;
         if (hasRoomFor(getItem(SLOT_OFFHAND), stack)) return SLOT_OFFHAND;
         for (int i = 0; i < items.size(); i++) if (hasRoomFor(items.get(i), stack)) return i;
-        return -1;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) return i;
-        }
         return -1;
     }
 
@@ -102,11 +93,6 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    /** Adds what fits and drops the rest. */
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
-    }
-
     private NonNullList<ItemStack> compartment(int slot) {
         for (NonNullList<ItemStack> list : compartments) {
             if (slot < list.size()) return list;
@@ -144,34 +130,7 @@ public class Inventory implements Container {
         setChanged();
     }
 
-    @Override
-    public ItemStack removeItem(int slot, int count) {
-        NonNullList<ItemStack> list = compartment(slot);
-        if (list == null || list.get(local(slot)).isEmpty()) return ItemStack.EMPTY;
-        ItemStack taken = list.get(local(slot)).split(count);
-        if (list.get(local(slot)).isEmpty()) list.set(local(slot), ItemStack.EMPTY);
-        setChanged();
-        return taken;
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) if (list.get(i) == stack) list.set(i, ItemStack.EMPTY);
-        }
-        setChanged();
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        NonNullList<ItemStack> list = compartment(slot);
-        if (list == null) return ItemStack.EMPTY;
-        ItemStack old = list.get(local(slot));
-        list.set(local(slot), ItemStack.EMPTY);
-        return old;
-    }
-
-    @Override public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
+    @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return player == this.player; }
 
     @Override

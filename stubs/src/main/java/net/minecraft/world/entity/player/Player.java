@@ -41,7 +41,6 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public String getScoreboardName() { return gameProfile.getName(); }
     @Override public float getEyeHeight() { return 1.62f; }
 
     public abstract boolean isCreative();

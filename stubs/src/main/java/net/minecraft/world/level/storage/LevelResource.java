@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
-    public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");
 
     private final String id;
 

@@ -16,6 +16,10 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         this.maximum = maximum;
     }
 
+    public static DoubleArgumentType doubleArg() {
+        return doubleArg(-Double.MAX_VALUE);
+    }
+
     public static DoubleArgumentType doubleArg(double min) {
         return new DoubleArgumentType(min, Double.MAX_VALUE);
     }

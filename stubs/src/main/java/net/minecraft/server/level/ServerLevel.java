@@ -28,6 +28,7 @@ import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -40,7 +41,7 @@ import net.minecraft.world.ticks.LevelTicks;
 
 /**
  * The overworld. Stub-internal: {@link #tick()}, {@link #useBlock}, {@link #placeBlock}, {@link #save()} and
- * {@link #load()} (blocks and block entities in {@code blocks.dat}, time and seed in {@code level.dat}).
+ * {@link #load()} (blocks and block entities in {@code blocks.dat}, time, seed and game rules in {@code level.dat}).
  */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -48,6 +49,7 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final PoiManager poiManager = new PoiManager();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
+    private final GameRules gameRules = new GameRules();
     private long seed = new java.util.Random().nextLong();
 
     public ServerLevel(MinecraftServer server, Path worldDir) {
@@ -62,6 +64,7 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public PoiManager getPoiManager() { return poiManager; }
     public long getSeed() { return seed; }
+    public GameRules getGameRules() { return gameRules; }
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 
     @Override
@@ -153,6 +156,9 @@ public class ServerLevel extends Level {
         level.putLong("Seed", seed);
         level.putLong("Time", gameTime);
         level.putLong("DayTime", dayTime);
+        CompoundTag rules = new CompoundTag();
+        rules.putString("sendCommandFeedback", String.valueOf(gameRules.sendCommandFeedback));
+        level.put("GameRules", rules);
         try {
             Files.createDirectories(worldDir);
             NbtIo.writeCompressed(root, worldDir.resolve("blocks.dat"));
@@ -171,6 +177,7 @@ public class ServerLevel extends Level {
                 seed = level.getLong("Seed");
                 gameTime = level.getLong("Time");
                 dayTime = level.getLong("DayTime");
+                gameRules.sendCommandFeedback = !level.getCompound("GameRules").getString("sendCommandFeedback").equals("false");
             }
             Path blockFile = worldDir.resolve("blocks.dat");
             if (!Files.exists(blockFile)) return;

@@ -76,7 +76,7 @@ public class ServerPlayer extends Player {
     @Override public void sendSystemMessage(Component message) { messages.add(message); }
     public void sendSystemMessage(Component message, boolean overlay) { messages.add(message); }
     @Override public void displayClientMessage(Component message, boolean overlay) { messages.add(message); }
-    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsSuccess() { return serverLevel().getGameRules().sendCommandFeedback; }
     @Override public boolean acceptsFailure() { return true; }
 
     /** Stub-internal: the messages told since the last call. */

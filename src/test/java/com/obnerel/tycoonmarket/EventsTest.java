@@ -68,8 +68,8 @@ class EventsTest {
         assertTrue(started.contains("Market event: Drought. The fields are dry"), started);
         assertTrue(text(host.command("/market events")).startsWith("Drought: "));
         assertTrue(text(host.command("/market events")).endsWith("4 days left"));
-        // Farming goods x1.4 and wheat itself x1.2.
-        assertEquals(1.4 * 1.2, Market.eventFactor(server, Items.WHEAT), 1e-9);
+        // Farming goods, wheat among them, x1.4.
+        assertEquals(1.4, Market.eventFactor(server, Items.WHEAT), 1e-9);
         assertTrue(MarketAPI.price(server.overworld(), wheat) > normal);
 
         assertTrue(text(host.command("/market event stop tycoonmarket:drought"))

@@ -99,7 +99,7 @@ class MarketJobsTest {
         Files.createDirectories(data.resolve("tags/item"));
         Files.createDirectories(data.resolve("tycoonmarket/prices"));
         Files.writeString(data.resolve("tags/item/goods.json"),
-                "{\"values\": [\"minecraft:clay_ball\", \"minecraft:red_bed\", \"minecraft:diamond\"]}");
+                "{\"values\": [\"minecraft:glass_bottle\", \"minecraft:red_bed\", \"minecraft:diamond\"]}");
         Files.writeString(data.resolve("tycoonmarket/prices/test.json"), """
                 {"entries": [
                   {"tag": "#test:goods", "price": 777, "category": "test"},
@@ -109,7 +109,7 @@ class MarketJobsTest {
         // A file with a bad entry is skipped whole, its good entries too.
         Files.writeString(data.resolve("tycoonmarket/prices/bad.json"), """
                 {"entries": [
-                  {"item": "minecraft:clay_ball", "price": 555},
+                  {"item": "minecraft:glass_bottle", "price": 555},
                   {"item": "minecraft:diamond", "price": 0}
                 ]}""");
         start();
@@ -118,10 +118,10 @@ class MarketJobsTest {
         // An item entry, a tag entry for an item without one, the item entry winning over the tag.
         assertEquals(2500, table.get(Items.DIAMOND).base());
         assertEquals("minerals", table.get(Items.DIAMOND).category());
-        PriceEntry clay = table.get(Items.CLAY_BALL);
-        assertNotNull(clay, "tag entry not applied");
-        assertEquals(777, clay.base(), "an entry of a skipped file was taken");
-        assertEquals(PriceEntry.Source.TAG, clay.source());
+        PriceEntry bottle = table.get(BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("glass_bottle")));
+        assertNotNull(bottle, "tag entry not applied");
+        assertEquals(777, bottle.base(), "an entry of a skipped file was taken");
+        assertEquals(PriceEntry.Source.TAG, bottle.source());
 
         // tradable:false: from the mod's own data and from the test pack, even against a tag or a recipe.
         ServerLevel level = host.server().overworld();

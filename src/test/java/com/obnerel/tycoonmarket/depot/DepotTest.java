@@ -91,7 +91,7 @@ class DepotTest {
         ServerPlayer alice = server.getPlayerList().join(new GameProfile(UUID.randomUUID(), "Alice"));
         BlockPos pos = place(alice, host.player());
         var account = MoneyAPI.accountOf(alice);
-        server.getPlayerList().leave(alice);
+        server.getPlayerList().remove(alice);
 
         assertTrue(pump(handler(pos, Direction.UP), new ItemStack(Items.COAL, 40)).isEmpty());
         long quote = Market.quote(server, Items.COAL, 40, false);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft.client.Minecraft): one client attached to the server in the same process; nothing is rendered.
+// Stand-in for Minecraft 1.21.1 (net.minecraft.client.Minecraft): one client, on its title screen or attached to the server in the same process; nothing is rendered.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -11,6 +11,7 @@ import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -41,26 +42,40 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
-    private final MinecraftServer server;
-    private final ClientPacketListener connection;
+    /** Stub-internal: the name the client's player joins worlds with. */
+    public final String userName;
+    private MinecraftServer server;
+    private ClientPacketListener connection;
     private final RenderTarget mainRenderTarget = new RenderTarget();
     private boolean running = true;
 
-    private Minecraft(MinecraftServer server, ServerPlayer serverPlayer, Path gameDir) {
-        this.server = server;
+    private Minecraft(Path gameDir, String userName) {
         this.gameDirectory = gameDir.toFile();
-        this.level = new ClientLevel(serverPlayer.serverLevel());
-        this.connection = new ClientPacketListener(server, serverPlayer);
-        this.player = new LocalPlayer(level, serverPlayer, connection);
+        this.userName = userName;
     }
 
     public static Minecraft getInstance() {
         return instance;
     }
 
-    /** Stub-internal: attaches the client for the joined player; getInstance() answers it from now on. */
+    /** Stub-internal: the client starts without a world and shows the title screen. */
+    public static Minecraft start(Path gameDir, String userName) {
+        instance = new Minecraft(gameDir, userName);
+        instance.setScreen(new TitleScreen());
+        return instance;
+    }
+
+    /**
+     * Stub-internal: attaches the client for the player about to join (the client of the title screen, whose
+     * screen closes, or a new one); getInstance() answers it from now on.
+     */
     public static Minecraft attach(MinecraftServer server, ServerPlayer player, Path gameDir) {
-        instance = new Minecraft(server, player, gameDir);
+        if (instance == null || instance.server != null) instance = new Minecraft(gameDir, player.getGameProfile().getName());
+        instance.server = server;
+        instance.level = new ClientLevel(player.serverLevel());
+        instance.connection = new ClientPacketListener(server, player);
+        instance.player = new LocalPlayer(instance.level, player, instance.connection);
+        instance.setScreen(null);
         return instance;
     }
 
@@ -134,7 +149,7 @@ public class Minecraft {
     }
 
     public WorldOpenFlows createWorldOpenFlows() {
-        return new WorldOpenFlows();
+        return new WorldOpenFlows(this);
     }
 
     public RenderTarget getMainRenderTarget() {

@@ -13,17 +13,20 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The integrated server of this process: one overworld, the player list, commands and recipes.
+ * A server of this process: one overworld, the player list, commands and recipes; with no player hosting
+ * it (the game test server), unlike the {@link net.minecraft.client.server.IntegratedServer}.
  * Stub-internal: the constructor (loads the world, so build it after registration), {@link #tick()} and
  * {@link #stopServer()}.
  */
 public class MinecraftServer implements CommandSource {
+    private final Path serverDir;
     private final Path worldDir;
     private final RegistryAccess.Frozen registryAccess;
     private final ServerLevel overworld;
@@ -32,7 +35,8 @@ public class MinecraftServer implements CommandSource {
     private final RecipeManager recipeManager;
     private int tickCount;
 
-    public MinecraftServer(Path worldDir) {
+    public MinecraftServer(Path serverDir, Path worldDir) {
+        this.serverDir = serverDir.toAbsolutePath().normalize();
         this.worldDir = worldDir.toAbsolutePath().normalize();
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         this.recipeManager = new RecipeManager(registryAccess);
@@ -49,12 +53,14 @@ public class MinecraftServer implements CommandSource {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return false; }
-    public boolean isSingleplayer() { return true; }
+    public boolean isSingleplayer() { return false; }
     public boolean isPublished() { return false; }
+    public GameType getDefaultGameType() { return overworld.getDefaultGameType(); }
+    public void setDefaultGameMode(GameType type) { overworld.setDefaultGameType(type); }
 
-    /** The directory the game runs in: the world folder's parent. */
+    /** The directory the game runs in. */
     public Path getServerDirectory() {
-        return worldDir.getParent() != null ? worldDir.getParent() : Path.of(".");
+        return serverDir;
     }
 
     public Path getWorldPath(LevelResource resource) {

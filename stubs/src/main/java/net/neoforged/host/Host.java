@@ -41,6 +41,8 @@ import com.obnerel.money.Money;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -48,7 +50,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -67,10 +71,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -81,12 +85,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Does the host's part: loads the mods (once per JVM), starts a server on a world folder with the data packs
- * and the mods' config files ({@code config/} beside the world folder), attaches one client and joins one
+ * and the mods' config files ({@code config/} in the game directory), attaches one client and joins one
  * operator player, ticks, runs that player's chat commands and stops.
  *
- * <pre>java net.neoforged.host.Host [--world run/world] [--player Dev] [--mods skills,retail,litematica]</pre>
- * Each line of standard input is a command of the player; what the player is told is printed.
- * End of input or {@code /stop} stops the server and saves the world.
+ * <pre>java net.neoforged.host.Host [--world run/world] [--player Dev] [--mods skills,retail,litematica] [--gametest]</pre>
+ * With {@code --world} each line of standard input is a command of the player; what the player is told is
+ * printed. End of input or {@code /stop} stops the server and saves the world. Without it the client starts
+ * in the game directory {@code run} on its title screen, and lines go to the player once a world is open;
+ * the program ends when the client stops. {@code --gametest} runs the mods' game tests ({@link GameTestServer}).
  */
 public final class Host {
     private static final Logger LOGGER = LoggerFactory.getLogger("Host");
@@ -100,6 +106,8 @@ public final class Host {
 
     /** The mods constructed in this JVM, by id, each with its own mod bus. */
     private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
+    /** The loaded mods' classes marked {@code @GameTestHolder}. */
+    static final List<Class<?>> TEST_HOLDERS = new ArrayList<>();
     private static Host current;
 
     private final MinecraftServer server;
@@ -114,16 +122,35 @@ public final class Host {
      * short names "skills", "retail", "litematica" work too). A running host of this JVM is stopped first.
      */
     public static synchronized Host start(Path worldDir, String playerName, Set<String> optionalMods) {
-        if (current != null) {
-            LOGGER.warn("A host is still running; stopping it first");
-            current.stop();
-        }
+        load(optionalMods);
+        Path world = worldDir.toAbsolutePath().normalize();
+        return open(world.getParent(), world, playerName, null);
+    }
+
+    /** Loads the mods with these optional companions, unless this JVM has loaded them already. */
+    static void load(Set<String> optionalMods) {
         Set<String> ids = new LinkedHashSet<>(ALWAYS);
         ids.addAll(modIds(optionalMods));
         ModList.setLoaded(ids);
         try {
             if (MODS.isEmpty()) loadMods(ids);
-            current = new Host(worldDir.toAbsolutePath().normalize(), playerName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Stub-internal: starts a server of the loaded mods on the world folder and joins the player with the client
+     * attached; a running host of this JVM is stopped first. {@code playerName} null: no player and no client,
+     * as on the game test server. {@code newWorld}: the game type of a world created now (null: survival).
+     */
+    public static synchronized Host open(Path gameDir, Path worldDir, String playerName, GameType newWorld) {
+        if (current != null) {
+            LOGGER.warn("A host is still running; stopping it first");
+            current.stop();
+        }
+        try {
+            current = new Host(gameDir.toAbsolutePath().normalize(), worldDir.toAbsolutePath().normalize(), playerName, newWorld);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -185,6 +212,8 @@ public final class Host {
                 }
                 Mod mod = c.getAnnotation(Mod.class);
                 if (mod != null && ids.contains(mod.value()) && Arrays.asList(mod.dist()).contains(Dist.CLIENT)) mods.add(c);
+                GameTestHolder holder = c.getAnnotation(GameTestHolder.class);
+                if (holder != null && ids.contains(holder.value())) TEST_HOLDERS.add(c);
                 EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
                 if (sub != null && (sub.modid().isEmpty() || ids.contains(sub.modid()))
                         && Arrays.asList(sub.value()).contains(Dist.CLIENT)) subscribers.add(c);
@@ -237,7 +266,7 @@ public final class Host {
         return Path.of(URI.create(root));
     }
 
-    /** Classes of a root whose bytes name the @Mod or @EventBusSubscriber annotation. */
+    /** Classes of a root whose bytes name the @Mod, @EventBusSubscriber or @GameTestHolder annotation. */
     private static List<String> candidates(Path root) throws IOException {
         List<String> out = new ArrayList<>();
         if (Files.isDirectory(root)) {
@@ -266,7 +295,8 @@ public final class Host {
 
     private static boolean marked(byte[] bytes) {
         String s = new String(bytes, StandardCharsets.ISO_8859_1);
-        return s.contains("Lnet/neoforged/fml/common/Mod;") || s.contains("Lnet/neoforged/fml/common/EventBusSubscriber;");
+        return s.contains("Lnet/neoforged/fml/common/Mod;") || s.contains("Lnet/neoforged/fml/common/EventBusSubscriber;")
+                || s.contains("Lnet/neoforged/neoforge/gametest/GameTestHolder;");
     }
 
     private static void construct(Class<?> modClass, ModContainer container) {
@@ -301,12 +331,15 @@ public final class Host {
 
     // ---- one server run ----
 
-    private Host(Path worldDir, String playerName) throws IOException {
+    private Host(Path gameDir, Path worldDir, String playerName, GameType newWorld) throws IOException {
+        boolean fresh = !Files.exists(worldDir.resolve("level.dat"));
         Files.createDirectories(worldDir);
         LOGGER.info("Starting server on {}", worldDir);
-        configs = new ConfigFiles(worldDir.getParent()); // the game directory holds the world folder
+        configs = new ConfigFiles(gameDir);
         configs.load(MODS.values());
-        server = new IntegratedServer(worldDir); // a client is always attached, as in singleplayer
+        // With a player its client is attached, as in singleplayer; the game test server has neither.
+        server = playerName != null ? new IntegratedServer(gameDir, worldDir) : new MinecraftServer(gameDir, worldDir);
+        if (fresh && newWorld != null) server.setDefaultGameMode(newWorld);
         ServerLifecycleHooks.setCurrentServer(server);
 
         DataPacks packs = DataPacks.load(loader(), worldDir);
@@ -319,12 +352,18 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() { }));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         LOGGER.info("Server started");
+        if (playerName == null) {
+            player = null;
+            return;
+        }
 
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
-        player = server.getPlayerList().join(new GameProfile(id, playerName));
+        CommonListenerCookie cookie = CommonListenerCookie.createInitial(new GameProfile(id, playerName), false);
+        player = new ServerPlayer(server, server.overworld(), cookie.gameProfile(), cookie.clientInformation());
+        // The client is attached before the join posts PlayerLoggedInEvent, so what the mods send then reaches it.
         NetworkRegistry.setClientPlayer(player);
-        Minecraft.attach(server, player, worldDir.getParent());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        Minecraft.attach(server, player, gameDir);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, cookie);
         LOGGER.info("{} joined", playerName);
     }
 
@@ -372,11 +411,12 @@ public final class Host {
     public synchronized void stop() {
         if (stopped) return;
         stopped = true;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc != null) mc.detach();
-        NetworkRegistry.setClientPlayer(null);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.getPlayerList().leave(player);
+        if (player != null) {
+            Minecraft mc = Minecraft.getInstance();
+            if (mc != null) mc.detach();
+            NetworkRegistry.setClientPlayer(null);
+            server.getPlayerList().remove(player);
+        }
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
@@ -385,19 +425,28 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        Path world = Path.of("run", "world");
+        Path world = null;
         String name = "Dev";
         List<String> mods = new ArrayList<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        boolean gametest = false;
+        for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
-                case "--world" -> world = Path.of(args[i + 1]);
-                case "--player" -> name = args[i + 1];
-                case "--mods" -> mods.addAll(Arrays.asList(args[i + 1].split(",")));
+                case "--world" -> world = Path.of(args[++i]);
+                case "--player" -> name = args[++i];
+                case "--mods" -> mods.addAll(Arrays.asList(args[++i].split(",")));
+                case "--gametest" -> gametest = true;
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]);
             }
         }
-        Host host = start(world, name, new LinkedHashSet<>(mods));
-        print(host.messages());
+        if (gametest) {
+            System.exit(GameTestServer.run(new LinkedHashSet<>(mods)) == 0 ? 0 : 1);
+        }
+        if (world != null) {
+            print(start(world, name, new LinkedHashSet<>(mods)).messages());
+        } else {
+            load(new LinkedHashSet<>(mods));
+            Minecraft.start(Path.of("run").toAbsolutePath(), name);
+        }
 
         BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -413,22 +462,32 @@ public final class Host {
 
         long tickNanos = TimeUnit.MILLISECONDS.toNanos(50);
         long next = System.nanoTime() + tickNanos;
+        boolean ended = false; // end of input ends a --world run, not the client of the title screen
         while (Minecraft.getInstance() == null || Minecraft.getInstance().isRunning()) {
             long wait = next - System.nanoTime();
-            Optional<String> line = wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : null;
+            Optional<String> line = current != null && !ended && wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : null;
             if (line == null) {
-                host.tick(1);
-                print(host.messages());
+                if ((current == null || ended) && wait > 0) TimeUnit.NANOSECONDS.sleep(wait);
+                if (current != null) {
+                    current.tick(1);
+                    print(current.messages());
+                } else {
+                    Minecraft.getInstance().tick();
+                }
                 next = Math.max(next + tickNanos, System.nanoTime() - 20 * tickNanos);
                 continue;
             }
-            if (line.isEmpty()) break;
+            if (line.isEmpty()) {
+                if (world != null) break;
+                ended = true;
+                continue;
+            }
             String cmd = line.get().strip();
             if (cmd.isEmpty() || cmd.startsWith("#")) continue;
             if (cmd.equals("stop") || cmd.equals("/stop")) break;
-            print(host.command(cmd));
+            print(current.command(cmd));
         }
-        host.stop();
+        if (current != null) current.stop();
     }
 
     private static void print(List<String> messages) {

@@ -6,7 +6,13 @@ import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
 
 public class IntegratedServer extends MinecraftServer {
-    public IntegratedServer(Path worldDir) {
-        super(worldDir);
+    public IntegratedServer(Path gameDir, Path worldDir) {
+        super(gameDir, worldDir);
+    }
+
+    /** The player of the attached client hosts it. */
+    @Override
+    public boolean isSingleplayer() {
+        return true;
     }
 }

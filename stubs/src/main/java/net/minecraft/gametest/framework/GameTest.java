@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft): compile-only gametest API (the tests need the real game and never run here).
+// Stand-in for Minecraft 1.21.1 (net.minecraft.gametest.framework): the gametest API, run by the host's game test server.
 package net.minecraft.gametest.framework;
 
 import java.lang.annotation.ElementType;

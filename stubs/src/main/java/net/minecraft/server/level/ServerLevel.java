@@ -29,6 +29,7 @@ import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -51,6 +52,7 @@ public class ServerLevel extends Level {
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private final GameRules gameRules = new GameRules();
     private long seed = new java.util.Random().nextLong();
+    private GameType gameType = GameType.SURVIVAL;
 
     public ServerLevel(MinecraftServer server, Path worldDir) {
         super(false);
@@ -66,6 +68,9 @@ public class ServerLevel extends Level {
     public long getSeed() { return seed; }
     public GameRules getGameRules() { return gameRules; }
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
+    /** Stub-internal: the game type new players start in, kept in level.dat. */
+    public GameType getDefaultGameType() { return gameType; }
+    public void setDefaultGameType(GameType type) { gameType = type; }
 
     @Override
     public List<ServerPlayer> players() {
@@ -159,6 +164,7 @@ public class ServerLevel extends Level {
         CompoundTag rules = new CompoundTag();
         rules.putString("sendCommandFeedback", String.valueOf(gameRules.sendCommandFeedback));
         level.put("GameRules", rules);
+        level.putInt("GameType", gameType.getId());
         try {
             Files.createDirectories(worldDir);
             NbtIo.writeCompressed(root, worldDir.resolve("blocks.dat"));
@@ -178,6 +184,7 @@ public class ServerLevel extends Level {
                 gameTime = level.getLong("Time");
                 dayTime = level.getLong("DayTime");
                 gameRules.sendCommandFeedback = !level.getCompound("GameRules").getString("sendCommandFeedback").equals("false");
+                gameType = GameType.byId(level.getInt("GameType"));
             }
             Path blockFile = worldDir.resolve("blocks.dat");
             if (!Files.exists(blockFile)) return;

@@ -21,6 +21,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * The online players. Each player's data (inventory, position, game mode, persistent data) is kept in
@@ -44,7 +46,7 @@ public class PlayerList {
         return null;
     }
 
-    /** Stub-internal: a player joins with a fresh connection; the host posts PlayerLoggedInEvent afterwards. */
+    /** Stub-internal: a player joins with a fresh connection and no client of this process. */
     public ServerPlayer join(GameProfile profile) {
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, cookie.clientInformation());
@@ -52,19 +54,17 @@ public class PlayerList {
         return player;
     }
 
+    /** The player joins: its saved data is read (a new player starts in the world's game type), then PlayerLoggedInEvent. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        load(player);
+        if (!load(player)) player.setGameMode(server.getDefaultGameType());
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         player.serverLevel().addNewPlayer(player);
-    }
-
-    /** Stub-internal: the player leaves (data saved); the host posts PlayerLoggedOutEvent before. */
-    public void leave(ServerPlayer player) {
-        remove(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         if (player.containerMenu != player.inventoryMenu) player.closeContainer();
         save(player);
         players.remove(player);
@@ -93,11 +93,12 @@ public class PlayerList {
         }
     }
 
-    private void load(ServerPlayer player) {
+    private boolean load(ServerPlayer player) {
         Path file = file(player);
-        if (!Files.exists(file)) return;
+        if (!Files.exists(file)) return false;
         try {
             player.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+            return true;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 1.21.1 (net.neoforged.neoforge.gametest): compile-only gametest annotations.
+// Stand-in for NeoForge 1.21.1 (net.neoforged.neoforge.gametest): gametest annotations, read by the host's game test server.
 package net.neoforged.neoforge.gametest;
 
 import java.lang.annotation.ElementType;

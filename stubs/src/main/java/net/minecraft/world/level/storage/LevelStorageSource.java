@@ -16,7 +16,8 @@ public class LevelStorageSource {
         return new LevelStorageSource(savesDir);
     }
 
+    /** Whether the world folder holds a saved world (its level.dat). */
     public boolean levelExists(String name) {
-        return Files.isDirectory(baseDir.resolve(name));
+        return Files.isRegularFile(baseDir.resolve(name).resolve("level.dat"));
     }
 }

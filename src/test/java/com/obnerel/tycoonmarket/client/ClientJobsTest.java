@@ -119,8 +119,14 @@ class ClientJobsTest {
         host.tick(2 * ClientAutoBuy.interval());
         assertEquals(0, carried(Items.STONE_BRICKS));
         Hotkeys.PRINT.getKeybind().setPressed(true);
+        long before = MoneyAPI.balance(host.player());
         host.tick(2 * ClientAutoBuy.interval());
-        assertEquals(3, carried(Items.STONE_BRICKS));
+        // The three were bought and the Printer placed them: the wall stands again, none is left over.
+        assertEquals(Market.quote(server, Items.STONE_BRICKS, 3, true), before - MoneyAPI.balance(host.player()));
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+            assertTrue(level.getBlockState(pos).is(Blocks.STONE_BRICKS), "not printed: " + pos);
+        }
+        assertEquals(0, carried(Items.STONE_BRICKS));
 
         // The key again: off on both sides.
         ClientAutoBuy.TOGGLE.click();

@@ -30,7 +30,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -155,8 +154,7 @@ public final class Printer {
                 ? pos.relative(state.getValue(BlockStateProperties.HORIZONTAL_FACING)) : null;
     }
 
-    /** The items a block takes: a potted plant the pot and the plant, a double slab two, candles, pickles and
-     * snow layers their number; empty when it has no item. */
+    /** The items a block takes: a potted plant the pot and the plant, a double slab two; empty when it has no item. */
     private static Map<Item, Integer> items(BlockState state) {
         Map<Item, Integer> out = new LinkedHashMap<>();
         if (state.getBlock() instanceof FlowerPotBlock pot) {
@@ -165,15 +163,9 @@ public final class Printer {
                 out.put(pot.getPotted().asItem(), 1);
             }
         } else {
-            int n = 1;
-            if (state.hasProperty(BlockStateProperties.SLAB_TYPE)) {
-                n = state.getValue(BlockStateProperties.SLAB_TYPE) == SlabType.DOUBLE ? 2 : 1;
-            }
-            for (IntegerProperty count : List.of(BlockStateProperties.CANDLES, BlockStateProperties.PICKLES,
-                    BlockStateProperties.LAYERS)) {
-                n = state.hasProperty(count) ? state.getValue(count) : n;
-            }
-            out.put(state.getBlock().asItem(), n);
+            boolean twoSlabs = state.hasProperty(BlockStateProperties.SLAB_TYPE)
+                    && state.getValue(BlockStateProperties.SLAB_TYPE) == SlabType.DOUBLE;
+            out.put(state.getBlock().asItem(), twoSlabs ? 2 : 1);
         }
         out.remove(Items.AIR);
         return out;

@@ -64,7 +64,7 @@ public class TycoonMarketClient {
         }
     }
 
-    @EventBusSubscriber(modid = TycoonMarket.MODID, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = TycoonMarket.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static class ClientModBusEvents {
         @SubscribeEvent
         static void registerScreens(RegisterMenuScreensEvent event) {

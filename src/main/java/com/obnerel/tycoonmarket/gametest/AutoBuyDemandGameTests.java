@@ -242,7 +242,7 @@ public final class AutoBuyDemandGameTests {
             AutoBuy.clearRate(player);
             AutoBuy.Result off = AutoBuy.handle(player,
                     List.of(new Payloads.AutoBuyEntry(item, 16)));
-            MockClient.check(off.ok() && off.count() == 2, "offhand counted: " + off.count());
+            MockClient.check(!off.ok() && off.count() == 0, "offhand not counted: " + off.count());
         }
         finally
         {

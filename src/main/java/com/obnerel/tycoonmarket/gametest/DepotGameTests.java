@@ -126,25 +126,30 @@ public final class DepotGameTests {
     public static void sellsOnItsOwn(final GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         MockClient client = MockClient.join(helper);
-        ServerPlayer player = client.player();
-        MarketDepotBlockEntity depot = depot(helper, client);
+        try {
+            ServerPlayer player = client.player();
+            MarketDepotBlockEntity depot = depot(helper, client);
 
-        Market.data(server).reset("minecraft:clay_ball");
-        MockClient.check(pump(handler(helper, Direction.UP), new ItemStack(Items.CLAY_BALL, 30)).isEmpty(), "clay did not fit");
+            Market.data(server).reset("minecraft:clay_ball");
+            MockClient.check(pump(handler(helper, Direction.UP), new ItemStack(Items.CLAY_BALL, 30)).isEmpty(), "clay did not fit");
 
-        long before = MoneyAPI.balance(player);
-        long quote = Market.quote(server, Items.CLAY_BALL, 30, false);
+            long before = MoneyAPI.balance(player);
+            long quote = Market.quote(server, Items.CLAY_BALL, 30, false);
 
-        // one interval and a few ticks later
-        helper.runAfterDelay(Config.DEPOT_INTERVAL_TICKS.get() + 5, () -> {
-            try {
-                MockClient.check(depot.isEmpty(), "the depot did not sell by itself");
-                MockClient.check(MoneyAPI.balance(player) - before == quote, "paid " + (MoneyAPI.balance(player) - before) + " instead of " + quote);
-            } finally {
-                client.leave();
-            }
-            helper.succeed();
-        });
+            // one interval and a few ticks later
+            helper.runAfterDelay(Config.DEPOT_INTERVAL_TICKS.get() + 5, () -> {
+                try {
+                    MockClient.check(depot.isEmpty(), "the depot did not sell by itself");
+                    MockClient.check(MoneyAPI.balance(player) - before == quote, "paid " + (MoneyAPI.balance(player) - before) + " instead of " + quote);
+                } finally {
+                    client.leave();
+                }
+                helper.succeed();
+            });
+        } catch (RuntimeException e) {
+            client.leave();
+            throw e;
+        }
     }
 
     /** The owner may have logged off: the sale is still paid into their account. */
@@ -152,22 +157,26 @@ public final class DepotGameTests {
     public static void paysOfflineOwner(final GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         MockClient client = MockClient.join(helper);
-        MarketDepotBlockEntity depot = depot(helper, client);
-        AccountId account = MoneyAPI.accountOf(client.player());
+        try {
+            MarketDepotBlockEntity depot = depot(helper, client);
+            AccountId account = MoneyAPI.accountOf(client.player());
 
-        Market.data(server).reset("minecraft:flint");
-        MockClient.check(pump(handler(helper, Direction.EAST), new ItemStack(Items.FLINT, 20)).isEmpty(), "flint did not fit");
+            Market.data(server).reset("minecraft:flint");
+            MockClient.check(pump(handler(helper, Direction.EAST), new ItemStack(Items.FLINT, 20)).isEmpty(), "flint did not fit");
 
-        long before = MoneyAPI.balance(server, account);
-        long quote = Market.quote(server, Items.FLINT, 20, false);
+            long before = MoneyAPI.balance(server, account);
+            long quote = Market.quote(server, Items.FLINT, 20, false);
 
-        client.leave();
-        MockClient.check(server.getPlayerList().getPlayer(client.id) == null, "owner still online");
+            client.leave();
+            MockClient.check(server.getPlayerList().getPlayer(client.id) == null, "owner still online");
 
-        long paid = depot.sell(server);
+            long paid = depot.sell(server);
 
-        MockClient.check(paid == quote && MoneyAPI.balance(server, account) - before == quote,
-            "offline owner got " + (MoneyAPI.balance(server, account) - before) + " of " + quote);
+            MockClient.check(paid == quote && MoneyAPI.balance(server, account) - before == quote,
+                "offline owner got " + (MoneyAPI.balance(server, account) - before) + " of " + quote);
+        } finally {
+            client.leave();
+        }
         helper.succeed();
     }
 

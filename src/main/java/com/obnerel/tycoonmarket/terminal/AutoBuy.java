@@ -238,13 +238,17 @@ public final class AutoBuy {
         return false;
     }
 
-    /// Units of the item in the player's main inventory, as the client counts them.
+    /// Units of the item in the player's main inventory and offhand.
     private static int carried(ServerPlayer player, Item item) {
         int n = 0;
         for (ItemStack stack : player.getInventory().items) {
             if (stack.is(item)) {
                 n += stack.getCount();
             }
+        }
+        ItemStack off = player.getOffhandItem();
+        if (off.is(item)) {
+            n += off.getCount();
         }
         return n;
     }

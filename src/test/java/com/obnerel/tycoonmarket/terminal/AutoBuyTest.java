@@ -106,6 +106,12 @@ class AutoBuyTest {
         assertEquals(quote, before - MoneyAPI.balance(player));
         assertTrue(told.startsWith("Auto-buy: 12 items for " + MoneyAPI.format(quote)), told);
         assertTrue(host.command("/market autobuy").get(0).contains(MoneyAPI.format(quote) + " of $300.00 spent today"));
+
+        // The offhand counts as carried: 12 held and 20 there cover a request for 16.
+        player.getInventory().offhand.set(0, new ItemStack(Items.COBBLESTONE, 20));
+        long held = MoneyAPI.balance(player);
+        ask(Items.COBBLESTONE, 16);
+        assertEquals(held, MoneyAPI.balance(player), "the offhand was not counted");
     }
 
     /** The daily limit cuts and then stops purchases, until the next day; off, or without money, buys nothing. */

@@ -62,7 +62,6 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
-import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -223,7 +222,7 @@ public final class Host {
         mods.sort(Comparator.<Class<?>, Boolean>comparing(c -> c.getAnnotation(Mod.class).dist().length == 1)
                 .thenComparing(c -> c.getAnnotation(Mod.class).value().equals("tycoonmarket")));
         for (Class<?> c : mods) construct(c, container(c.getAnnotation(Mod.class).value()));
-        for (Class<?> c : subscribers) subscribe(c, c.getAnnotation(EventBusSubscriber.class).modid());
+        for (Class<?> c : subscribers) subscribe(c, c.getAnnotation(EventBusSubscriber.class));
 
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
@@ -315,15 +314,15 @@ public final class Host {
         }
     }
 
-    /** Static @SubscribeEvent methods go to the mod bus for mod-bus events, else to the game bus. */
+    /** Static @SubscribeEvent methods go to the bus the annotation names: the mod's bus or the game bus (the default). */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static void subscribe(Class<?> c, String modId) {
+    private static void subscribe(Class<?> c, EventBusSubscriber sub) {
         for (Method m : c.getDeclaredMethods()) {
             if (!m.isAnnotationPresent(SubscribeEvent.class) || !Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != 1)
                 continue;
             Class<?> type = m.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(type)
-                    ? container(modId.isEmpty() ? "tycoonmarket" : modId).getEventBus() : NeoForge.EVENT_BUS;
+            IEventBus bus = sub.bus() == EventBusSubscriber.Bus.MOD
+                    ? container(sub.modid().isEmpty() ? "tycoonmarket" : sub.modid()).getEventBus() : NeoForge.EVENT_BUS;
             m.setAccessible(true);
             bus.addListener((Class) type, e -> EventBus.invoke(m, null, e));
         }

@@ -27,7 +27,7 @@ public final class ClientConfig {
         AUTOBUY_INTERVAL_TICKS = BUILDER.comment(
                         "Ticks (20 = 1 s) between two looks for missing material. /market autobuy interval <seconds> overrides it",
                         "for you on a server; the server's autobuy.minRequestTicks is the lower bound either way.")
-                .defineInRange("intervalTicks", 40, 5, 1200);
+                .defineInRange("intervalTicks", 40, INTERVAL_MIN, INTERVAL_MAX);
         BUILDER.pop();
 
         SPEC = BUILDER.build();

@@ -18,6 +18,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -297,7 +298,7 @@ public class MarketDepotBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        owner = tag.contains("Owner", 11) ? NbtUtils.loadUUID(tag.get("Owner")) : null;
+        owner = tag.contains("Owner", Tag.TAG_INT_ARRAY) ? NbtUtils.loadUUID(tag.get("Owner")) : null;
         ownerName = tag.getString("OwnerName");
         account = tag.contains("Account") ? AccountId.parse(tag.getString("Account")) : null;
         items.clear();

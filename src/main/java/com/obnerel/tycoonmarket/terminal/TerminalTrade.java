@@ -62,9 +62,9 @@ public final class TerminalTrade {
         }
         // Action 0 buys, 1 sells
         Result outcome = switch (request.action()) {
-            case 0 ->
+            case Payloads.TradePayload.BUY ->
                 buy(player, item, Math.max(1, Math.min(MAX_BUY, request.amount())), request.limit(), name);
-            case 1 -> sell(player, item, request.amount(), request.limit(), name);
+            case Payloads.TradePayload.SELL -> sell(player, item, request.amount(), request.limit(), name);
             default -> null;
         };
         if (outcome != null && outcome.ok()) {
@@ -239,9 +239,9 @@ public final class TerminalTrade {
         // Mode 0 sells one, 1 a stack, 2 everything
         int amount =
                 switch (mode) {
-                    case 0 -> 1;
-                    case 1 -> Math.min(have, new ItemStack(item).getMaxStackSize());
-                    case 2 -> have;
+                    case Payloads.TradePayload.SELL_ONE -> 1;
+                    case Payloads.TradePayload.SELL_STACK -> Math.min(have, new ItemStack(item).getMaxStackSize());
+                    case Payloads.TradePayload.SELL_ALL -> have;
                     default -> 0;
                 };
         int count = amount;

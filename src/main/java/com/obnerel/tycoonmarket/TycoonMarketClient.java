@@ -5,7 +5,6 @@ import com.obnerel.tycoonmarket.client.TerminalScreen;
 import com.obnerel.tycoonmarket.client.compat.AutoBuyE2E;
 import com.obnerel.tycoonmarket.client.compat.LitematicaAutoBuy;
 import com.obnerel.tycoonmarket.registry.ModMenus;
-import com.obnerel.tycoonmarket.terminal.TerminalMenu;
 
 import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
@@ -69,7 +68,7 @@ public class TycoonMarketClient {
         @SubscribeEvent
         static void registerScreens(RegisterMenuScreensEvent event) {
             event.register(ModMenus.TERMINAL.get(),
-                    (menu, inventory, title) -> new TerminalScreen((TerminalMenu) menu, inventory, title));
+                    (menu, inventory, title) -> new TerminalScreen(menu, inventory, title));
         }
     }
 }

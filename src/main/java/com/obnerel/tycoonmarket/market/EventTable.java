@@ -47,7 +47,7 @@ public final class EventTable extends SimpleJsonResourceReloadListener {
         public Component label() {
             if (item != null) {
                 return BuiltInRegistries.ITEM.getOptional(item)
-                        .map(i -> (Component) i.getDescription())
+                        .map(i -> i.getDescription())
                         .orElse(Component.literal(item.toString()));
             }
             if (tag != null) return Component.literal("#" + tag.location());

@@ -157,7 +157,7 @@ public final class Payloads {
                     buf.writeBoolean(c.done());
                 },
                 buf -> new ContractInfo(buf.readVarInt(), ITEM.decode(buf), buf.readUtf(),
-                        (Component) ComponentSerialization.STREAM_CODEC.decode(buf),
+                        ComponentSerialization.STREAM_CODEC.decode(buf),
                         buf.readVarInt(), buf.readVarLong(), buf.readBoolean()));
     }
 

@@ -321,17 +321,17 @@ public final class PriceDerivation {
 
     /** Indexes recipes by each input option, each recipe once per option. */
     private static Map<Object, int[]> index(List<Rec> recs) {
-        Map<Object, List<Integer>> tmp = new HashMap<>();
+        Map<Object, List<Integer>> byOption = new HashMap<>();
         for (int i = 0; i < recs.size(); i++) {
             for (Slot slot : recs.get(i).slots()) {
                 for (Object option : slot.options()) {
-                    List<Integer> list = tmp.computeIfAbsent(option, k -> new ArrayList<>());
+                    List<Integer> list = byOption.computeIfAbsent(option, k -> new ArrayList<>());
                     if (list.isEmpty() || list.get(list.size() - 1) != i) list.add(i);
                 }
             }
         }
-        Map<Object, int[]> out = new HashMap<>(tmp.size() * 2);
-        tmp.forEach((k, v) -> out.put(k, v.stream().mapToInt(Integer::intValue).toArray()));
+        Map<Object, int[]> out = new HashMap<>(byOption.size() * 2);
+        byOption.forEach((k, v) -> out.put(k, v.stream().mapToInt(Integer::intValue).toArray()));
         return out;
     }
 

@@ -101,24 +101,24 @@ public final class ProcessingCap {
                                 java.util.Collection<Item> priced) {
         var wanted = new HashSet<>(priced);
         var kept = new ArrayList<PriceDerivation.Rec>();
-        final var tmp = new HashMap<Item, List<int[]>>();
+        final var pairs = new HashMap<Item, List<int[]>>();
         for (var rec : recipes) {
-            boolean shaped = rec.real() && vanillaProcessing(rec.type())
+            boolean keep = rec.real() && vanillaProcessing(rec.type())
                     && !rec.slots().isEmpty()
                     && !rec.outs().stream().noneMatch(o -> o.key() instanceof Item i
                             && o.count() > 0 && wanted.contains(i))
                     && rec.slots().stream().allMatch(s -> s.count() > 0
                             && s.options().stream().anyMatch(x -> x instanceof Item));
-            if (!shaped) continue;
+            if (!keep) continue;
             int r = kept.size();
             kept.add(rec);
             for (int s = 0; s < rec.slots().size(); s++)
                 for (var o : rec.slots().get(s).options())
-                    if (o instanceof Item it) tmp.computeIfAbsent(it, k -> new ArrayList<>())
+                    if (o instanceof Item it) pairs.computeIfAbsent(it, k -> new ArrayList<>())
                             .add(new int[]{r, s});
         }
-        Map<Item, int[]> usedBy = new HashMap<>(tmp.size() * 2);
-        tmp.forEach((it, l) -> {
+        Map<Item, int[]> usedBy = new HashMap<>(pairs.size() * 2);
+        pairs.forEach((it, l) -> {
             int[] flat = new int[l.size() * 2];
             for (int i = 0; i < l.size(); i++) {
                 flat[2 * i] = l.get(i)[0];

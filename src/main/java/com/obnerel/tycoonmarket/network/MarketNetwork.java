@@ -179,14 +179,14 @@ public final class MarketNetwork {
         long today = Market.today(server);
         var data = ContractData.get(server);
         String contractor = TerminalTrade.accountKey(player);
-        String player_ = TerminalTrade.playerKey(player);
+        String playerKey = TerminalTrade.playerKey(player);
         var list = new java.util.ArrayList<Payloads.ContractInfo>();
         for (var c : Contracts.forDay(server, today)) {
             var entry = c.entry();
             list.add(new Payloads.ContractInfo(c.index(), entry.icon(),
                     entry.tag() == null ? "" : entry.tag().location().toString(), entry.name(),
                     c.count(), c.reward(),
-                    data.isDone(today, contractor, player_, c.index())));
+                    data.isDone(today, contractor, playerKey, c.index())));
         }
         return new Payloads.ContractsPayload(today, list);
     }

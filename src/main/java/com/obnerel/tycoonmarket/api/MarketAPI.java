@@ -92,10 +92,10 @@ public final class MarketAPI {
     }
 
     /** Turnover by account id. {@code -1} when unavailable (null server/account). */
-    public static long turnover(MinecraftServer server, com.obnerel.money.api.AccountId account) {
+    public static long turnover(MinecraftServer server, AccountId account) {
         if (server == null || account == null) return -1L;
-        return com.obnerel.tycoonmarket.market.TurnoverData.get(server)
-                .of(com.obnerel.tycoonmarket.market.TurnoverData.key(account));
+        return TurnoverData.get(server)
+                .of(TurnoverData.key(account));
     }
 
     // --- Price-engine stats ---
@@ -113,6 +113,6 @@ public final class MarketAPI {
     public static long[] history(Level level, Item item, int days) {
         MinecraftServer s = server(level);
         return (s == null || days <= 0) ? new long[0]
-                : com.obnerel.tycoonmarket.market.Market.history(s, item, days);
+                : Market.history(s, item, days);
     }
 }

@@ -27,7 +27,7 @@ public final class Contracts {
 		if (!Config.CONTRACTS_ENABLED.get()) return List.of();
 
 		// Pro Stufe ein Zug. Die Stufen kommen aus den Daten, nicht aus dem Code.
-		java.util.TreeMap<Integer, List<ContractTable.Entry>> tiers = new java.util.TreeMap<>();
+		TreeMap<Integer, List<ContractTable.Entry>> tiers = new TreeMap<>();
 		for (ContractTable.Entry e : ContractTable.INSTANCE.all()) {
 			if (e.weight() > 0 && Market.base(server, e.icon()) > 0) {
 				tiers.computeIfAbsent(e.tier(), t -> new ArrayList<>()).add(e);

@@ -444,10 +444,8 @@ public final class PriceDerivation {
             Double price = prices.get(option);
             if (price == null) return -1;
             if (option instanceof Item item) {
-                Object rest = remainders.computeIfAbsent(item, i -> {
-                    Item r = new ItemStack((Item) i).getCraftingRemainingItem().getItem();
-                    return r == Items.AIR ? Items.AIR : r;
-                });
+                Object rest = remainders.computeIfAbsent(item,
+                        i -> new ItemStack((Item) i).getCraftingRemainingItem().getItem());
                 return rest == Items.AIR ? price : Math.max(0, price - prices.getOrDefault(rest, 0.0));
             }
             return price;

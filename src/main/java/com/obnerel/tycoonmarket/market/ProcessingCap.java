@@ -45,11 +45,11 @@ public final class ProcessingCap {
     private final double multiplier;
     private final TerminalFilter filter;
     private final boolean eventsOn;
-    private final java.util.Map<Item, Double> caps;
+    private final Map<Item, Double> caps;
 
     private ProcessingCap(Object table, MarketData data, long version,
                           double multiplier, TerminalFilter filter, boolean eventsOn,
-                          java.util.Map<Item, Double> caps) {
+                          Map<Item, Double> caps) {
         this.table = table;
         this.data = data;
         this.version = version;

@@ -84,7 +84,7 @@ public record TerminalFilter(
         if (excludedNamespaces.contains(ns) || excludedItems.contains(item)) {
             return false;
         }
-        for (net.minecraft.tags.TagKey<Item> tag : excludedTags) {
+        for (TagKey<Item> tag : excludedTags) {
             if (item.builtInRegistryHolder().is(tag)) {
                 return false;
             }

@@ -237,14 +237,13 @@ public final class TerminalTrade {
             return Result.fail(Component.translatable("tycoonmarket.terminal.result.none_to_sell", name));
         }
         // Mode 0 sells one, 1 a stack, 2 everything
-        int amount =
+        int count =
                 switch (mode) {
                     case Payloads.TradePayload.SELL_ONE -> 1;
                     case Payloads.TradePayload.SELL_STACK -> Math.min(have, new ItemStack(item).getMaxStackSize());
                     case Payloads.TradePayload.SELL_ALL -> have;
                     default -> 0;
                 };
-        int count = amount;
         if (count <= 0) {
             return null;
         }
@@ -292,7 +291,7 @@ public final class TerminalTrade {
     }
 
     /// Plain inventory stacks accepted by {@code accepted} (main inventory plus offhand).
-    private static List<ItemStack> plainStacks(ServerPlayer player, java.util.function.Predicate<ItemStack> accepted) {
+    private static List<ItemStack> plainStacks(ServerPlayer player, Predicate<ItemStack> accepted) {
         List<ItemStack> out = new ArrayList<>();
         for (ItemStack stack : player.getInventory().items) {
             if (accepted.test(stack) && PriceTable.isPlain(stack)) {
@@ -308,8 +307,7 @@ public final class TerminalTrade {
 
     /// The turnover key of the account the Money API uses for this player.
     public static String accountKey(ServerPlayer player) {
-        var id = MoneyAPI.accountOf(player);
-        return TurnoverData.key(id);
+        return TurnoverData.key(MoneyAPI.accountOf(player));
     }
 
     /// The turnover key of the player's own account.

@@ -41,7 +41,7 @@ import net.neoforged.neoforge.items.IItemHandler;
  *
  * <p><b>What sells:</b> only plain items on the price table that are listed
  * on the terminal and have a live quote. The owner is paid the quote scaled
- * by {@code depotPayFactor}; unsellable goods stay put.
+ * by {@code depot.payFactor}; unsellable goods stay put.
  */
 public class MarketDepotBlockEntity extends BlockEntity {
     public static final int SLOTS = 9;

@@ -55,7 +55,7 @@ class EventsTest {
         return String.join("\n", lines);
     }
 
-    /** Job 4: list, start and stop events as an operator; every player hears of a start. */
+    /** List, start and stop events as an operator; every player hears of a start. */
     @Test
     void operatorStartsAndStopsEvents() {
         MinecraftServer server = start();

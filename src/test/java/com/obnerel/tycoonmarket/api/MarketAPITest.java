@@ -39,7 +39,7 @@ class MarketAPITest {
         if (host != null) host.stop();
     }
 
-    /** Job 16: tradability, price info, quotes, recorded trades, turnover, volume today, history. */
+    /** Tradability, price info, quotes, recorded trades, turnover, volume today, history. */
     @Test
     void apiForOtherMods() {
         host = Host.start(tmp.resolve("world"), "Dev", Set.of());

@@ -53,7 +53,7 @@ class CompanionsTest {
         return host;
     }
 
-    /** Job 17: traded items are store goods at the market price; customers buying them is demand. */
+    /** Traded items are store goods at the market price; customers buying them is demand. */
     @Test
     void tradedItemsAreRetailGoods() {
         start();
@@ -76,7 +76,7 @@ class CompanionsTest {
         assertTrue(MarketAPI.price(level, emeralds) > value);
     }
 
-    /** Job 18: the terminal does not sell an item a skill still locks, by use or by buy lock; selling stays open. */
+    /** The terminal does not sell an item a skill still locks, by use or by buy lock; selling stays open. */
     @Test
     void skillLockedItemsAreNotSold() {
         start();

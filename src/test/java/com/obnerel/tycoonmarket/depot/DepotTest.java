@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Market Depot (job 10): owned by its placer, fed through an insert-only item handler, selling
+ * The Market Depot: owned by its placer, fed through an insert-only item handler, selling
  * on its interval, and kept with the world.
  */
 class DepotTest {
@@ -81,7 +81,7 @@ class DepotTest {
         return assertInstanceOf(MarketDepotBlockEntity.class, host.server().overworld().getBlockEntity(pos));
     }
 
-    /** Job 10: goods piped in are sold after the interval at the terminal price times the pay factor, for the placer even offline. */
+    /** Goods piped in are sold after the interval at the terminal price times the pay factor, for the placer even offline. */
     @Test
     void depotSellsForItsOwnerOnItsInterval() {
         Config.DEPOT_INTERVAL_TICKS.set(50);

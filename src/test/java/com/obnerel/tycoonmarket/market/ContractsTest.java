@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Daily contracts (job 9): one per tier and day from the data, delivered at the terminal once per
+ * Daily contracts: one per tier and day from the data, delivered at the terminal once per
  * account.
  */
 class ContractsTest {
@@ -69,7 +69,7 @@ class ContractsTest {
         PacketDistributor.sendToServer(new Payloads.DeliverPayload(day, index));
     }
 
-    /** Job 9: the terminal shows today's contracts; delivering one pays its reward, takes only the ordered goods, and is paid once. */
+    /** The terminal shows today's contracts; delivering one pays its reward, takes only the ordered goods, and is paid once. */
     @Test
     void contractDeliveredAtTheTerminalPaysOnce() {
         start();

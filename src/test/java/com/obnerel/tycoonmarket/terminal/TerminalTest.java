@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Market Terminal (job 8), the starter terminal (job 14) and turnover (job 15), with the rules
+ * The Market Terminal, the starter terminal and turnover, with the rules
  * trading rests on: the terminal filter, slippage limits and paying with account and cash.
  */
 class TerminalTest {
@@ -87,7 +87,7 @@ class TerminalTest {
         MoneyAPI.withdraw(player.server, MoneyAPI.accountOf(player), MoneyAPI.balance(player));
     }
 
-    /** Job 8: placing and right-clicking opens the screen with rows, events, contracts and turnover; a buy sent by the client charges and delivers. */
+    /** Placing and right-clicking opens the screen with rows, events, contracts and turnover; a buy sent by the client charges and delivers. */
     @Test
     void terminalOpensWithItsDataAndTradesFromTheClient() {
         start();
@@ -122,7 +122,7 @@ class TerminalTest {
         assertNotNull(ClientMarket.history(Items.DIAMOND), "the chart went blank after a trade");
     }
 
-    /** Job 14: one starter terminal on the first join, none on the second. */
+    /** One starter terminal on the first join, none on the second. */
     @Test
     void starterTerminalOnlyOnFirstJoin() {
         Config.GIVE_TERMINAL.set(true);
@@ -134,7 +134,7 @@ class TerminalTest {
         assertEquals(1, count(host.player(), terminal), "a second terminal on the second join");
     }
 
-    /** Job 15: buys, sells and depot sales add to the account's turnover, shown at the terminal and read by the API. */
+    /** Buys, sells and depot sales add to the account's turnover, shown at the terminal and read by the API. */
     @Test
     void turnoverSumsBuysSellsAndDepotSales() {
         start();

@@ -33,8 +33,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test per server job: the mod booted by the host, driven by commands and MarketAPI calls. */
-class MarketJobsTest {
+/** The server side: the mod booted by the host, driven by commands and MarketAPI calls. */
+class TycoonMarketTest {
     @TempDir
     Path tmp;
 
@@ -62,7 +62,7 @@ class MarketJobsTest {
         return String.join("\n", lines);
     }
 
-    /** Job 1: blocks, items, block entity, menu, POI, creative tab, payloads, config and commands. */
+    /** Blocks, items, block entity, menu, POI, creative tab, payloads, config and commands. */
     @Test
     void modLoads() {
         start();
@@ -92,7 +92,7 @@ class MarketJobsTest {
         assertFalse(host.command("/market events").isEmpty());
     }
 
-    /** Job 2: item and tag entries, tradable:false, and an unpriced item priced from its recipe. */
+    /** Item and tag entries, tradable:false, and an unpriced item priced from its recipe. */
     @Test
     void basePricesFromDatapacks() throws IOException {
         Path data = tmp.resolve("world/datapacks/test/data/test");
@@ -138,7 +138,7 @@ class MarketJobsTest {
         assertEquals(terminal.base(), MarketAPI.basePrice(level, new ItemStack(ModBlocks.MARKET_TERMINAL_ITEM.get())));
     }
 
-    /** Job 3: buying raises the price, selling lowers it, and the market is saved with the world. */
+    /** Buying raises the price, selling lowers it, and the market is saved with the world. */
     @Test
     void tradesMovePricesAndAreSaved() {
         start();

@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The attached client: auto-buy key and Litematica printing, price tooltips, settings. */
-class ClientJobsTest {
+class ClientTest {
     @TempDir
     Path tmp;
 
@@ -87,7 +87,7 @@ class ClientJobsTest {
         return host.player().getInventory().countItem(item);
     }
 
-    /** Job 12: the key switches auto-buy; while the Printer prints, what the schematic still needs is bought. */
+    /** The key switches auto-buy; while the Printer prints, what the schematic still needs is bought. */
     @Test
     void keyAndLitematicaPrinting() {
         MinecraftServer server = start();
@@ -135,7 +135,7 @@ class ClientJobsTest {
         assertFalse(ClientAutoBuy.on());
     }
 
-    /** Job 13: the client gets the prices at join and with later changes; the tooltip shows them. */
+    /** The client gets the prices at join and with later changes; the tooltip shows them. */
     @Test
     void pricesInTooltips() {
         MinecraftServer server = start();
@@ -177,7 +177,7 @@ class ClientJobsTest {
         assertEquals(emerald, tooltip(Items.EMERALD, 1).get(1));
     }
 
-    /** Job 19: common and client settings take effect; the client offers a config screen. */
+    /** Common and client settings take effect; the client offers a config screen. */
     @Test
     void settingsAndConfigScreen() throws ReflectiveOperationException {
         MinecraftServer server = start();
@@ -196,8 +196,8 @@ class ClientJobsTest {
         assertEquals(Config.AUTOBUY_MIN_REQUEST_TICKS.get(), ClientAutoBuy.interval());
 
         // The mod list's config button: the screen factory the client mod registered.
-        ModContainer mod = ClientJobsTest.<Map<String, ModContainer>>field(Host.class, null, "MODS").get("tycoonmarket");
-        Object factory = ClientJobsTest.<Map<Class<?>, Object>>field(ModContainer.class, mod, "extensionPoints")
+        ModContainer mod = ClientTest.<Map<String, ModContainer>>field(Host.class, null, "MODS").get("tycoonmarket");
+        Object factory = ClientTest.<Map<Class<?>, Object>>field(ModContainer.class, mod, "extensionPoints")
                 .get(IConfigScreenFactory.class);
         Screen parent = new TitleScreen();
         Minecraft mc = Minecraft.getInstance();
@@ -207,7 +207,7 @@ class ClientJobsTest {
         assertSame(parent, mc.screen);
     }
 
-    /** Job 19: the config files beside the world folder are read at the start and again when changed. */
+    /** The config files beside the world folder are read at the start and again when changed. */
     @Test
     void configFilesReadAtStartAndWhenChanged() throws IOException {
         Path common = tmp.resolve("config/tycoonmarket-common.toml");

@@ -163,7 +163,7 @@ class TycoonMarketTest {
         assertEquals(128, MarketAPI.volumeToday(host.server().overworld(), diamond));
     }
 
-    /** Job 5: /market price with an item argument, with the item in hand, and for an untraded item. */
+    /** /market price with an item argument, with the item in hand, and for an untraded item. */
     @Test
     void priceCommand() {
         start();
@@ -179,7 +179,7 @@ class TycoonMarketTest {
         assertTrue(joined(host.command("/market price minecraft:bedrock")).contains("is not traded here"));
     }
 
-    /** Job 6: /market export writes every tradable item as CSV into the server directory. */
+    /** /market export writes every tradable item as CSV into the server directory. */
     @Test
     void exportCommand() throws IOException {
         start();
@@ -199,7 +199,7 @@ class TycoonMarketTest {
         lines.forEach(l -> assertEquals(7, l.split(",", -1).length, l));
     }
 
-    /** Job 7: /market reset [item] brings one price, or all, back to base. */
+    /** /market reset [item] brings one price, or all, back to base. */
     @Test
     void resetCommand() {
         start();

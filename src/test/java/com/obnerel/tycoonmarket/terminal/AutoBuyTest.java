@@ -82,7 +82,7 @@ class AutoBuyTest {
         host.server().overworld().placeBlock(player, pos, new ItemStack(ModBlocks.MARKET_TERMINAL_ITEM.get()));
     }
 
-    /** Job 11: /market autobuy and its settings, and a client request near a terminal buys. */
+    /** /market autobuy and its settings, and a client request near a terminal buys. */
     @Test
     void autoBuyCommandsAndRequest() {
         host = Host.start(tmp.resolve("world"), "Dev", Set.of("skills"));

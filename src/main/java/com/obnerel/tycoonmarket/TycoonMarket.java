@@ -18,6 +18,7 @@ import com.obnerel.tycoonmarket.terminal.AutoBuy;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
@@ -84,7 +85,7 @@ public class TycoonMarket {
         // When the common config changes while a server is running, re-send the auto-buy state to
         // every online player on the server thread.
         modEventBus.addListener((ModConfigEvent e) -> {
-            net.minecraft.server.MinecraftServer srv = ServerLifecycleHooks.getCurrentServer();
+            MinecraftServer srv = ServerLifecycleHooks.getCurrentServer();
             if (e.getConfig().getSpec() == Config.SPEC && srv != null) {
                 srv.execute(() -> srv.getPlayerList().getPlayers().forEach(AutoBuy::sendState));
             }

@@ -4,6 +4,7 @@ import com.obnerel.tycoonmarket.terminal.TerminalFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.Item;
 
 /**
@@ -64,7 +66,7 @@ public final class ProcessingCap {
      * the resolved table, the market data or its version, the multiplier,
      * the terminal filter or the events switch changes.
      */
-    public static ProcessingCap of(net.minecraft.server.MinecraftServer server) {
+    public static ProcessingCap of(MinecraftServer server) {
         var table = Market.table(server);
         var data = Market.data(server);
         var multiplier = Market.multiplier();
@@ -98,7 +100,7 @@ public final class ProcessingCap {
      * item option, and indexes which recipe slots each input item can fill.
      */
     public static Recipes index(List<PriceDerivation.Rec> recipes,
-                                java.util.Collection<Item> priced) {
+                                Collection<Item> priced) {
         var wanted = new HashSet<>(priced);
         var kept = new ArrayList<PriceDerivation.Rec>();
         final var pairs = new HashMap<Item, List<int[]>>();
@@ -137,7 +139,7 @@ public final class ProcessingCap {
      * at their current buy price; once every slot of a recipe has a cost,
      * its outputs are capped at the per-unit input cost and queued.
      */
-    private static Map<Item, Double> run(net.minecraft.server.MinecraftServer server,
+    private static Map<Item, Double> run(MinecraftServer server,
                                               PriceTable.Resolved table, MarketData data,
                                               Dynamics.Params p, double multiplier,
                                               TerminalFilter filter) {

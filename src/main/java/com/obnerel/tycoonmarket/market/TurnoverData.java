@@ -1,5 +1,13 @@
 package com.obnerel.tycoonmarket.market;
 
+import com.obnerel.money.api.AccountId;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -9,14 +17,14 @@ public final class TurnoverData extends SavedData {
     public static final String FILE = "tycoonmarket_turnover";
     private static final int VERSION = 1;
 
-    private final java.util.Map<String, Long> cents = new java.util.HashMap<>();
+    private final Map<String, Long> cents = new HashMap<>();
 
-    public static TurnoverData get(net.minecraft.server.MinecraftServer server) {
+    public static TurnoverData get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
                 new Factory<>(TurnoverData::new, TurnoverData::load, null), FILE);
     }
 
-    public static String key(com.obnerel.money.api.AccountId account) {
+    public static String key(AccountId account) {
         return account.namespace() + ":" + account.id();
     }
 
@@ -31,17 +39,15 @@ public final class TurnoverData extends SavedData {
     }
 
     @Override
-    public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag tag,
-                                              net.minecraft.core.HolderLookup.Provider registries) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         tag.putInt("Version", VERSION);
-        var accounts = new net.minecraft.nbt.CompoundTag();
+        var accounts = new CompoundTag();
         cents.forEach(accounts::putLong);
         tag.put("Accounts", accounts);
         return tag;
     }
 
-    public static TurnoverData load(net.minecraft.nbt.CompoundTag tag,
-                                    net.minecraft.core.HolderLookup.Provider registries) {
+    public static TurnoverData load(CompoundTag tag, HolderLookup.Provider registries) {
         var d = new TurnoverData();
         var a = tag.getCompound("Accounts");
         for (var key : a.getAllKeys()) d.cents.put(key, a.getLong(key));

@@ -15,7 +15,13 @@ import com.obnerel.tycoonmarket.terminal.TerminalFilter;
 import com.obnerel.tycoonmarket.terminal.TerminalMenu;
 import com.obnerel.tycoonmarket.terminal.TerminalTrade;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -94,7 +100,7 @@ public final class MarketNetwork {
                 if (!(player.containerMenu instanceof TerminalMenu menu) || !menu.stillValid(player)) return;
                 // Requested days are clamped to 1..3650.
                 var prices = Market.history(player.server, payload.item(), Math.max(1, Math.min(payload.days(), 3650)));
-                java.util.List<Long> raw = new java.util.ArrayList<>(prices.length);
+                List<Long> raw = new ArrayList<>(prices.length);
                 for (long price : prices) raw.add(price);
                 send(player, new Payloads.HistoryPayload(payload.item(), raw));
             }
@@ -104,7 +110,7 @@ public final class MarketNetwork {
     /**
      * Sends a payload only when the player's connection has its channel.
      */
-    public static void send(ServerPlayer player, net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
         if (player.connection != null
                 && player.connection.hasChannel(payload.type())) PacketDistributor.sendToPlayer(player, payload);
     }
@@ -115,8 +121,8 @@ public final class MarketNetwork {
                 (float) s.impact(), s.soldToday(), s.dailyVolume());
     }
 
-    public static Payloads.RowsPayload all(net.minecraft.server.MinecraftServer server) {
-        var rows = new java.util.ArrayList<Payloads.Row>();
+    public static Payloads.RowsPayload all(MinecraftServer server) {
+        var rows = new ArrayList<Payloads.Row>();
         // Resolve the filter and the caps once for the whole catalog.
         var filter = TerminalFilter.current();
         var caps = ProcessingCap.of(server);
@@ -132,12 +138,12 @@ public final class MarketNetwork {
      * Active events for clients: those with a known definition that are
      * enabled or forced, with the days they have left.
      */
-    public static java.util.List<Payloads.EventInfo> events(net.minecraft.server.MinecraftServer server) {
-        var out = new java.util.ArrayList<Payloads.EventInfo>();
+    public static List<Payloads.EventInfo> events(MinecraftServer server) {
+        var out = new ArrayList<Payloads.EventInfo>();
         boolean on = EventRules.enabled(server);
         long today = Market.today(server);
         for (var a : Market.data(server).events()) {
-            var def = EventTable.INSTANCE.get(net.minecraft.resources.ResourceLocation.tryParse(a.id()));
+            var def = EventTable.INSTANCE.get(ResourceLocation.tryParse(a.id()));
             if (def == null) continue;
             if (on || a.forced()) out.add(new Payloads.EventInfo(def.name(), Market.effects(def), (int) Math.max(0, a.end() - today)));
         }
@@ -153,7 +159,7 @@ public final class MarketNetwork {
         // flagged as full.
         if (!payload.full() || rows.size() <= ROWS_PER_PACKET) { send(player, payload); return; }
         for (int from = 0; from < rows.size(); from += ROWS_PER_PACKET) {
-            var part = java.util.List.copyOf(rows.subList(from, Math.min(rows.size(), from + ROWS_PER_PACKET)));
+            var part = List.copyOf(rows.subList(from, Math.min(rows.size(), from + ROWS_PER_PACKET)));
             send(player, new Payloads.RowsPayload(from == 0, part, payload.events()));
         }
     }
@@ -180,7 +186,7 @@ public final class MarketNetwork {
         var data = ContractData.get(server);
         String contractor = TerminalTrade.accountKey(player);
         String playerKey = TerminalTrade.playerKey(player);
-        var list = new java.util.ArrayList<Payloads.ContractInfo>();
+        var list = new ArrayList<Payloads.ContractInfo>();
         for (var c : Contracts.forDay(server, today)) {
             var entry = c.entry();
             list.add(new Payloads.ContractInfo(c.index(), entry.icon(),
@@ -193,7 +199,7 @@ public final class MarketNetwork {
 
     /** Re-sends contract state to every player currently on the terminal
      * screen. */
-    public static void refreshContracts(net.minecraft.server.MinecraftServer server) {
+    public static void refreshContracts(MinecraftServer server) {
         for (var p : server.getPlayerList().getPlayers())
             if (p.containerMenu instanceof TerminalMenu)
                 send(p, contracts(p));
@@ -202,10 +208,10 @@ public final class MarketNetwork {
     /**
      * Sends an updated row for one item to every player with a terminal open.
      */
-    public static void broadcastRow(net.minecraft.server.MinecraftServer server, Item item) {
+    public static void broadcastRow(MinecraftServer server, Item item) {
         var s = Market.snapshot(server, item);
         if (s == null) return;
-        var payload = new Payloads.RowsPayload(false, java.util.List.of(row(s)), events(server));
+        var payload = new Payloads.RowsPayload(false, List.of(row(s)), events(server));
         for (var player : server.getPlayerList().getPlayers())
             if (player.containerMenu instanceof TerminalMenu) send(player, payload);
     }
@@ -214,7 +220,7 @@ public final class MarketNetwork {
      * Sends the full catalog and contracts to every open terminal; the
      * catalog is built at most once, and only when somebody is watching.
      */
-    public static void refreshOpen(net.minecraft.server.MinecraftServer server) {
+    public static void refreshOpen(MinecraftServer server) {
         Payloads.RowsPayload payload = null;
         for (var player : server.getPlayerList().getPlayers()) {
             if (player.containerMenu instanceof TerminalMenu) {
